@@ -1,0 +1,7 @@
+package com.valterio.android.objects;
+
+/**
+ * An empty class with no fields or methods.
+ */
+public class ProductCategoryData {	
+}

@@ -1,0 +1,10 @@
+package com.valterio.android.wordpress;
+
+import android.location.Location;
+
+public interface WPLocationDelegate {
+
+    public void onLocationUpdate(Location location);
+    public void onLocationFail();
+
+}
