@@ -4,6 +4,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.valterio.android.data.GlobalVariables;
+import net.iharder.Base64;
 import com.valterio.android.objects.CategoryMatchData;
 
 import java.io.IOException;

@@ -1,0 +1,150 @@
+// Stand-in for android.support.v13.app.FragmentStatePagerAdapter (Android support library v13),
+// written from the app's calls (HomeActivity.SectionsPagerAdapter, which overrides saveState()).
+// A PagerAdapter for support-v4's ViewPager whose pages are framework fragments
+// (android.app.Fragment): a page's fragment is added when the page enters the pager and removed
+// when it leaves, keeping the removed fragment's saved state to hand back when the page returns.
+package android.support.v13.app;
+
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.support.v4.view.PagerAdapter;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.ArrayList;
+
+public abstract class FragmentStatePagerAdapter extends PagerAdapter {
+    private final FragmentManager _fragmentManager;
+    private FragmentTransaction _transaction;
+    private Fragment _primary;
+    // Indexed by position: the fragment showing the page, and the state saved when it was removed.
+    private final ArrayList<Fragment> _fragments = new ArrayList<Fragment>();
+    private final ArrayList<Fragment.SavedState> _states = new ArrayList<Fragment.SavedState>();
+
+    public FragmentStatePagerAdapter(FragmentManager fm) {
+        _fragmentManager = fm;
+    }
+
+    public abstract Fragment getItem(int position);
+
+    private FragmentTransaction transaction() {
+        if (_transaction == null) {
+            _transaction = _fragmentManager.beginTransaction();
+        }
+        return _transaction;
+    }
+
+    private static <T> void put(ArrayList<T> list, int position, T value) {
+        while (list.size() <= position) {
+            list.add(null);
+        }
+        list.set(position, value);
+    }
+
+    private static <T> T get(ArrayList<T> list, int position) {
+        return position < list.size() ? list.get(position) : null;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment fragment = get(_fragments, position);
+        if (fragment != null) {
+            return fragment;
+        }
+
+        fragment = getItem(position);
+        Fragment.SavedState state = get(_states, position);
+        if (state != null) {
+            fragment.setInitialSavedState(state);
+        }
+        if (fragment != _primary) {
+            fragment.setMenuVisibility(false);
+        }
+        put(_fragments, position, fragment);
+        transaction().add(container.getId(), fragment,
+                "android:switcher:" + container.getId() + ":" + position);
+        return fragment;
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        Fragment fragment = (Fragment) object;
+        // Only a fragment the manager holds has state to save.
+        put(_states, position, fragment.isAdded()
+                ? _fragmentManager.saveFragmentInstanceState(fragment) : null);
+        put(_fragments, position, null);
+        transaction().remove(fragment);
+    }
+
+    @Override
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+        Fragment fragment = (Fragment) object;
+        if (fragment != _primary) {
+            if (_primary != null) {
+                _primary.setMenuVisibility(false);
+            }
+            if (fragment != null) {
+                fragment.setMenuVisibility(true);
+            }
+            _primary = fragment;
+        }
+    }
+
+    @Override
+    public void finishUpdate(ViewGroup container) {
+        if (_transaction != null) {
+            FragmentTransaction transaction = _transaction;
+            _transaction = null;
+            // Runs now so the pages' views exist in the pager before it lays them out.
+            transaction.commitNowAllowingStateLoss();
+        }
+    }
+
+    @Override
+    public boolean isViewFromObject(View view, Object object) {
+        return ((Fragment) object).getView() == view;
+    }
+
+    @Override
+    public Parcelable saveState() {
+        Bundle bundle = new Bundle();
+        bundle.putParcelableArray("states", _states.toArray(new Fragment.SavedState[0]));
+        for (int i = 0; i < _fragments.size(); i++) {
+            Fragment fragment = _fragments.get(i);
+            if (fragment != null && fragment.isAdded()) {
+                _fragmentManager.putFragment(bundle, "f" + i, fragment);
+            }
+        }
+        return bundle;
+    }
+
+    @Override
+    public void restoreState(Parcelable state, ClassLoader loader) {
+        if (state == null) {
+            return;
+        }
+        Bundle bundle = (Bundle) state;
+        bundle.setClassLoader(loader);
+        _states.clear();
+        _fragments.clear();
+
+        Parcelable[] states = bundle.getParcelableArray("states");
+        if (states != null) {
+            for (Parcelable saved : states) {
+                _states.add((Fragment.SavedState) saved);
+            }
+        }
+        for (String key : bundle.keySet()) {
+            if (key.startsWith("f")) {
+                Fragment fragment = _fragmentManager.getFragment(bundle, key);
+                if (fragment != null) {
+                    fragment.setMenuVisibility(false);
+                    put(_fragments, Integer.parseInt(key.substring(1)), fragment);
+                }
+            }
+        }
+    }
+}
