@@ -139,7 +139,7 @@ public class WebActivity extends BaseActivity {
         } else {
             _webView.reload();
             _isLoading = true;
-            _reloadStopButton.setImageResource(R.drawable.reload);
+            _reloadStopButton.setImageResource(R.drawable.x);
         }
     }
 

@@ -277,6 +277,8 @@ public class ProductGridFragment extends Fragment {
                         }
                     }
 
+                    // A new order starts again from its first page.
+                    _pageNum = 0;
                     forceUpdateProducts();
                 }
             });

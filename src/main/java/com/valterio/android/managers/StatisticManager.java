@@ -48,7 +48,7 @@ public class StatisticManager {
 		boolean success = query.createTable(kStatisticsTableName, new String[] {
 				kStatisticsId, kStatisticsKey, kStatisticsDate, kStatisticsType,
 				kStatisticsValue, kStatisticsExtra }, new String[] { "INTEGER",
-				"TEXT", "REAL", "TEXT", "TEXT", "TEXT" }, true);
+				"TEXT", "REAL", "TEXT", "INTEGER", "TEXT" }, true);
 		if (!success) {
 			Log.e("StatisticsManager", "Couldn't create statistics table!");
 		}

@@ -86,14 +86,14 @@ public class PriceData implements Serializable {
 				curSym = "kr"; // Force krone in Denmark
 			} else {
 				// Base on curency
-				if (curSym.equals("\uFFFD")) {
+				if (curSym.equals("\u00A3")) {
 					prettyDot = ",";
 					prettyComma = ".";
 				}
 			}
 		} else {
 			// Base on curency
-			if (curSym.equals("\uFFFD")) {
+			if (curSym.equals("\u00A3")) {
 				prettyDot = ",";
 				prettyComma = ".";
 			}
