@@ -153,9 +153,11 @@ public class HomePageToolsTest extends AppTestBase {
 		idle();
 		assertEquals(1, (int) popular._pageNum);
 		waitUntil("next page", () -> !popular._refreshing);
-		// The stub catalogue's listing fits the first page (36), so the next page adds nothing and
-		// the list stays as it was.
-		assertEquals(firstPage, names(popular));
+		// A page holds 36 products; the catalogue's 37th is appended after them.
+		List<String> both = names(popular);
+		assertEquals(37, both.size());
+		assertEquals(firstPage, both.subList(0, 36));
+		assertEquals("Kettlex K17", both.get(36));
 	}
 
 	@Test

@@ -609,6 +609,7 @@ public class ProductGridFragment extends Fragment {
 
     private class searchProducts extends AsyncTask<Void, Void, Void> {
         boolean shouldRefreshGridView = false;
+        ArrayList<ProductData> result;
 
         @Override
         protected void onPreExecute() {
@@ -648,16 +649,7 @@ public class ProductGridFragment extends Fragment {
                 Log.d("ProductGridFragment", "Will perform search in fragment no. " + _viewPage +  " for category with id: " + _category.getID() +  " and name: " + _category.getName());
                 // _category is non-null here because updateProducts starts this task only with a
                 // category.
-                ArrayList<ProductData> result = search.productSearch(_searchString, _category.getID(), sort, sortString, _pageNum, filterString());
-
-                // During a page load a null result leaves the list untouched. On a first load a
-                // null result replaces the list, which hides the grid.
-                if(_refreshing && result != null) {
-                    _products.addAll(result);
-                    shouldRefreshGridView = true;
-                }
-                else if(!_refreshing)
-                    _products = result;
+                result = search.productSearch(_searchString, _category.getID(), sort, sortString, _pageNum, filterString());
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (UnsupportedEncodingException e) {
@@ -670,6 +662,16 @@ public class ProductGridFragment extends Fragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             Log.d("ProductGridFragment", "Product Search complete, will update product grid view...");
+
+            // The list is swapped here on the main thread, where the grid's adapter reads it.
+            // During a page load a null result leaves the list untouched. On a first load a
+            // null result replaces the list, which hides the grid.
+            if(_refreshing && result != null) {
+                _products.addAll(result);
+                shouldRefreshGridView = true;
+            }
+            else if(!_refreshing)
+                _products = result;
 
             setGlobalCurrencyCode();
             _needsProductUpdate = false;
