@@ -100,6 +100,7 @@ public class HomeNavigationTest extends AppTestBase {
 		HomeActivity home = controller.get();
 		assertEquals(2, pager(home).getCurrentItem());
 		assertTrue(headerLabel(home, 2).isSelected());
+		assertNotNull(home.getFragmentManager().findFragmentById(R.id.footerFragment).getView());
 		waitUntil("popular list", () -> products(home, 2).size() > 0);
 		assertEquals(List.of("Acme Nova 5", "Nordline Fjord X", "Acme Nova 5 Mini"), products(home, 2).subList(0, 3));
 
