@@ -8,8 +8,6 @@ package android.support.v13.app;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
-import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
@@ -106,45 +104,5 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
     @Override
     public boolean isViewFromObject(View view, Object object) {
         return ((Fragment) object).getView() == view;
-    }
-
-    @Override
-    public Parcelable saveState() {
-        Bundle bundle = new Bundle();
-        bundle.putParcelableArray("states", _states.toArray(new Fragment.SavedState[0]));
-        for (int i = 0; i < _fragments.size(); i++) {
-            Fragment fragment = _fragments.get(i);
-            if (fragment != null && fragment.isAdded()) {
-                _fragmentManager.putFragment(bundle, "f" + i, fragment);
-            }
-        }
-        return bundle;
-    }
-
-    @Override
-    public void restoreState(Parcelable state, ClassLoader loader) {
-        if (state == null) {
-            return;
-        }
-        Bundle bundle = (Bundle) state;
-        bundle.setClassLoader(loader);
-        _states.clear();
-        _fragments.clear();
-
-        Parcelable[] states = bundle.getParcelableArray("states");
-        if (states != null) {
-            for (Parcelable saved : states) {
-                _states.add((Fragment.SavedState) saved);
-            }
-        }
-        for (String key : bundle.keySet()) {
-            if (key.startsWith("f")) {
-                Fragment fragment = _fragmentManager.getFragment(bundle, key);
-                if (fragment != null) {
-                    fragment.setMenuVisibility(false);
-                    put(_fragments, Integer.parseInt(key.substring(1)), fragment);
-                }
-            }
-        }
     }
 }
