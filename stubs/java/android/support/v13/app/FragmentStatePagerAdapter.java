@@ -7,32 +7,17 @@ package android.support.v13.app;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
-import android.app.FragmentTransaction;
-import android.support.v4.view.PagerAdapter;
-import android.view.View;
 import android.view.ViewGroup;
 
 import java.util.ArrayList;
 
-public abstract class FragmentStatePagerAdapter extends PagerAdapter {
-    private final FragmentManager _fragmentManager;
-    private FragmentTransaction _transaction;
-    private Fragment _primary;
+public abstract class FragmentStatePagerAdapter extends FragmentTransactionPagerAdapter {
     // Indexed by position: the fragment showing the page, and the state saved when it was removed.
     private final ArrayList<Fragment> _fragments = new ArrayList<Fragment>();
     private final ArrayList<Fragment.SavedState> _states = new ArrayList<Fragment.SavedState>();
 
     public FragmentStatePagerAdapter(FragmentManager fm) {
-        _fragmentManager = fm;
-    }
-
-    public abstract Fragment getItem(int position);
-
-    private FragmentTransaction transaction() {
-        if (_transaction == null) {
-            _transaction = _fragmentManager.beginTransaction();
-        }
-        return _transaction;
+        super(fm);
     }
 
     private static <T> void put(ArrayList<T> list, int position, T value) {
@@ -75,34 +60,5 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
                 ? _fragmentManager.saveFragmentInstanceState(fragment) : null);
         put(_fragments, position, null);
         transaction().remove(fragment);
-    }
-
-    @Override
-    public void setPrimaryItem(ViewGroup container, int position, Object object) {
-        Fragment fragment = (Fragment) object;
-        if (fragment != _primary) {
-            if (_primary != null) {
-                _primary.setMenuVisibility(false);
-            }
-            if (fragment != null) {
-                fragment.setMenuVisibility(true);
-            }
-            _primary = fragment;
-        }
-    }
-
-    @Override
-    public void finishUpdate(ViewGroup container) {
-        if (_transaction != null) {
-            FragmentTransaction transaction = _transaction;
-            _transaction = null;
-            // Runs now so the pages' views exist in the pager before it lays them out.
-            transaction.commitNowAllowingStateLoss();
-        }
-    }
-
-    @Override
-    public boolean isViewFromObject(View view, Object object) {
-        return ((Fragment) object).getView() == view;
     }
 }
