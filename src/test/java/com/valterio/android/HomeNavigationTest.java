@@ -245,7 +245,7 @@ public class HomeNavigationTest extends AppTestBase {
 		assertEquals(1, pager(home).getCurrentItem());
 		waitUntil("tablets on the search page", () -> products(home, 1).equals(List.of("Acme Slate 10", "Zentek Tab S")));
 
-		assertTrue(Set.of("100", "110", "2").contains(page(home, 3)._category.getID()));
+		assertEquals("2", page(home, 3)._category.getID());
 		assertEquals(page(home, 3)._category.getName(), headerLabel(home, 3).getText().toString());
 	}
 

@@ -261,7 +261,7 @@ public class HomePageToolsTest extends AppTestBase {
 		f._minPrice = 100;
 		f._maxPrice = 300;
 		f.useGraphicalFilter = true;
-		assertEquals("&filter_0=brand-acme&filter_1=colour-black", ReflectionHelpers.callInstanceMethod(f, "filterString"));
+		assertEquals("&filter_0=brand-acme&filter_1=colour-black&price_min=100&price_max=300", ReflectionHelpers.callInstanceMethod(f, "filterString"));
 		f.useGraphicalFilter = false;
 		assertEquals("&filter_0=os-zen-os&filter_2=storage-64-gb&price_min=100&price_max=300", ReflectionHelpers.callInstanceMethod(f, "filterString"));
 		f._minPrice = 0;

@@ -57,6 +57,15 @@ public class ProductDetailTest extends AppTestBase {
 		return detail;
 	}
 
+	/** Whether a spinner shows over the screen's content. */
+	private static boolean loading(Activity activity) {
+		android.view.ViewGroup content = (android.view.ViewGroup) activity.findViewById(android.R.id.content);
+		for (int i = 0; i < content.getChildCount(); i++)
+			if (content.getChildAt(i) instanceof android.widget.ProgressBar && content.getChildAt(i).getVisibility() == View.VISIBLE)
+				return true;
+		return false;
+	}
+
 	/** The titles of the detail screen's rows. */
 	static ArrayList<String> rows(ProductDetailActivity detail) {
 		ArrayList<String> titles = new ArrayList<>();
@@ -167,9 +176,17 @@ public class ProductDetailTest extends AppTestBase {
 		ShadowActivity.IntentForResult opened = shadowOf(detail).getNextStartedActivityForResult();
 
 		ActivityController<WriteReviewActivity> first = Robolectric.buildActivity(WriteReviewActivity.class, opened.intent).setup();
-		((RatingBar) first.get().findViewById(R.id.reviewRatingBar)).setRating(4);
+		RatingBar rating = (RatingBar) first.get().findViewById(R.id.reviewRatingBar);
+		rating.setRating(4);
 		((EditText) first.get().findViewById(R.id.titleEditText)).setText("Small and quick " + System.nanoTime());
+		// An empty summary, then a zero rating, keep the form: the summary takes the focus and no spinner stays on.
+		shadowOf(first.get()).clickMenuItem(R.id.action_submit);
+		assertTrue(first.get().findViewById(R.id.summaryEditText).isFocused());
 		((EditText) first.get().findViewById(R.id.summaryEditText)).setText("Fits every pocket.");
+		rating.setRating(0);
+		shadowOf(first.get()).clickMenuItem(R.id.action_submit);
+		assertFalse(loading(first.get()));
+		rating.setRating(4);
 		String title = ((EditText) first.get().findViewById(R.id.titleEditText)).getText().toString();
 		first.pause().stop().destroy();
 

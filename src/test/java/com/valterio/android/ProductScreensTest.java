@@ -154,6 +154,10 @@ public class ProductScreensTest extends AppTestBase {
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("Acme Nova 5 review", text(list, 0, R.id.userReviewTitle));
 		assertEquals("Gadget Weekly", text(list, 0, R.id.userReviewUsername));
+		// 8 of 10 and 4 of 5 both fill four of five stars.
+		int fourStars = (int) (reviews.getResources().getDisplayMetrics().density * 50 * 0.8f);
+		for (int position = 0; position < 2; position++)
+			assertEquals(fourStars, list.getAdapter().getView(position, null, list).findViewById(R.id.userReviewStars).getLayoutParams().width);
 		list.performItemClick(null, 0, 0);
 		assertOpensWeb(reviews, "http://www.valterio.co.uk/expert-review/101-1/");
 	}

@@ -17,6 +17,7 @@ import com.valterio.android.activities.IntroductionActivity;
 import com.valterio.android.activities.LoginActivity;
 import com.valterio.android.activities.SettingsActivity;
 import com.valterio.android.activities.WebActivity;
+import com.valterio.android.data.GlobalVariables;
 import com.valterio.android.managers.MemberManager;
 import com.valterio.android.managers.SearchManager;
 import com.valterio.android.objects.FavoriteList;
@@ -58,6 +59,8 @@ public class SettingsAccountTest extends AppTestBase {
 		((ListView) countries.findViewById(R.id.listView)).performItemClick(null, 3, 0);
 		shadowOf(settings).receiveResult(toCountries, shadowOf(countries).getResultCode(), shadowOf(countries).getResultIntent());
 		assertEquals("Germany", text(settings, R.id.settingsSearchSiteLabel));
+		assertEquals("http://member.valterio.de/api/", GlobalVariables.globalMember);
+		assertEquals("de", GlobalVariables.globalAbbreviation);
 		controller.pause().resume();
 		for (int page = 2; page <= 4; page++) {
 			int p = page;
@@ -98,6 +101,9 @@ public class SettingsAccountTest extends AppTestBase {
 		assertEquals("", text(settings, R.id.usernameLabel));
 		assertFalse(member.loggedIn());
 		assertNull(WPData.getPreferenceForKey(settings, "member-service.dat", "userName"));
+		// The next user gets his own favourites list.
+		assertNull(member.favoriteListId());
+		assertNull(WPData.getPreferenceForKey(settings, "member-service.dat", "favorite-list-id"));
 	}
 
 	@Test

@@ -88,15 +88,14 @@ public class CategoryActivity extends BaseActivity {
 	private void categorySelected(int i) {
 		CategoryData cat = _categories.get(i);
 
-		StatisticManager sm = StatisticManager.sharedManager();
-		sm.addStatisticForKeyWithExtra(StatisticManager.StatisticType.StatisticTypeSelectCategory, cat.getID(), cat.getName());
-
 		if (cat.subCategory) {
 			Log.d("CategoryActivity", "Will list children of: " + cat.getName());
 			setLoading(true);
 			new getCategories().execute(cat);
 		} else {
 			Log.d("CategoryActivity", "Product category chosen: " + cat.getName());
+			StatisticManager sm = StatisticManager.sharedManager();
+			sm.addStatisticForKeyWithExtra(StatisticManager.StatisticType.StatisticTypeSelectCategory, cat.getID(), cat.getName());
 			Intent intent = new Intent(this, HomeActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			intent.putExtra("category", cat);

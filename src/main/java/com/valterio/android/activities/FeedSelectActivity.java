@@ -79,6 +79,8 @@ public class FeedSelectActivity extends BaseActivity {
 
 	      GlobalVariables.globalFeed = dom;
 		  GlobalVariables.globalSite = mklDom;
+		  GlobalVariables.globalMember = CountryDomains.getMemberDomain(this);
+		  GlobalVariables.globalAbbreviation = CountryDomains.getMemberCountryAbbreviation(this);
 	      
 	      // return data
 	      Intent returnIntent = new Intent();

@@ -166,7 +166,7 @@ public class WriteReviewActivity extends BaseActivity implements MemberServiceDe
 			editText = (EditText)findViewById(R.id.negativeEditText);
 			String negative = editText.getText().toString();
 			
-			if (_currentProduct != null && title != null && summary != null) {
+			if (_currentProduct != null && iRating > 0 && title.length() > 0 && summary.length() > 0) {
 				Log.d("WriteReviewActivity","Will save review...");
 				ReviewManager reviewManager = ReviewManager.sharedManager();
 				// The draft is stored locally before the network submit, so the text is kept if

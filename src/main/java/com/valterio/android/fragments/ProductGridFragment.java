@@ -835,16 +835,15 @@ public class ProductGridFragment extends Fragment {
                         filterString += String.format("&filter_%d=%s", i, filter.selectedFilter.getValue());
                     }
                 }
-
-                // Price bounds are only added in non-graphical mode with a filter collection
-                // present; 0 means no bound.
-                if(_minPrice > 0)
-                    filterString += "&price_min=" + _minPrice;
-
-                if(_maxPrice > 0)
-                    filterString += "&price_max=" + _maxPrice;
             }
         }
+
+        // Price bounds apply in both modes; 0 means no bound.
+        if(_minPrice > 0)
+            filterString += "&price_min=" + _minPrice;
+
+        if(_maxPrice > 0)
+            filterString += "&price_max=" + _maxPrice;
 
         return filterString;
     }

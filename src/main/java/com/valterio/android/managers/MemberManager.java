@@ -86,6 +86,8 @@ public class MemberManager {
         _loggedIn = false;
         _userId = null;
         _userName = null;
+        _favoriteListId = null;
+        _favoriteListName = null;
     }
 
     public void readUserDetails(Context context){
@@ -106,6 +108,8 @@ public class MemberManager {
         WPData.setPreferenceForKey(context, _loginFileName, "loggedIn", null);
         WPData.setPreferenceForKey(context, _loginFileName, "userId", null);
         WPData.setPreferenceForKey(context, _loginFileName, "userName", null);
+        WPData.setPreferenceForKey(context, _loginFileName, "favorite-list-id", null);
+        WPData.setPreferenceForKey(context, _loginFileName, "favorite-list-name", null);
     }
 
     public void createAccount(String email, String password, String username){

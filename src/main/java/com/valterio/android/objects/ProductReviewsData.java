@@ -64,13 +64,15 @@ public class ProductReviewsData  implements Serializable{
 				// An empty score skips parsing and returns 0.
 				if (normalizedScore.length() > 0) {
 					floatScore = Float.parseFloat(normalizedScore);
-					// The score is clamped to 0..5 before dividing by 5, e.g. "7" returns 1.0.
+					// The review's own maximum when it is a number above 0, else 5.
+					float max = maxScoreAsFloat();
+					// The score is clamped to 0..max before dividing by max, e.g. "7" of 5 returns 1.0.
 					if (floatScore < 0)
 						floatScore = 0;
-					else if (floatScore > 5)
-						floatScore = 5;
+					else if (floatScore > max)
+						floatScore = max;
 
-					floatScore /= (float) 5;
+					floatScore /= max;
 				}
 			} catch (NumberFormatException e) {
 				// An unparsable score is logged and returns 0.
@@ -79,6 +81,16 @@ public class ProductReviewsData  implements Serializable{
 			return floatScore;
 		}
 	
+	private float maxScoreAsFloat() {
+		try {
+			float max = Float.parseFloat(maxScore.replace(",", "."));
+			if (max > 0)
+				return max;
+		} catch (NumberFormatException e) {
+		}
+		return 5;
+	}
+
 	public String getVerdict() {
 		return verdict;
 	}
