@@ -59,7 +59,6 @@ public class StubServer {
 	static final Map<String, String[]> users = new LinkedHashMap<>(); // email -> id, email, password, name
 	static final Map<Integer, FavList> lists = new LinkedHashMap<>();
 	static int nextUser = 1, nextList = 1;
-	static final byte[] PNG = png(64, 64, 0xDDDDDD);
 	static HttpServer server;
 
 	public static void main(String[] args) throws Exception {
@@ -160,7 +159,10 @@ public class StubServer {
 				form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), StandardCharsets.UTF_8).forEach(p::putIfAbsent);
 			}
 			if (host.startsWith("img.") || path.endsWith(".png")) {
-				body = PNG;
+				// The same solid square for every image, in a colour that follows the address.
+				CRC32 crc = new CRC32();
+				crc.update(path.getBytes(StandardCharsets.UTF_8));
+				body = png(64, 64, (int) crc.getValue() & 0xFFFFFF);
 				type = "image/png";
 			} else if (feed) {
 				body = feed(p, host).getBytes(StandardCharsets.ISO_8859_1);
