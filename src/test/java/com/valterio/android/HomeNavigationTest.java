@@ -178,7 +178,8 @@ public class HomeNavigationTest extends AppTestBase {
 		assertEquals(Set.of("acme deals", "tv"), Set.copyOf(rows(results)));
 
 		searchView(home).setQuery("acm", false);
-		waitUntil("suggestions", () -> rows(results).contains("acme nova 5"));
+		// The site's list shows first; the history joins it when the task ends.
+		waitUntil("suggestions joined with history", () -> rows(results).containsAll(List.of("acme nova 5", "acme deals")));
 		List<String> shown = rows(results);
 		assertTrue(shown.toString(), shown.containsAll(List.of("acme deals", "acme", "acme slate 10")));
 		assertFalse(shown.contains("tv"));
