@@ -8,9 +8,4 @@ public class BarcodeResult {
     public BarcodeResult(String barcodeString) {
         this.barcodeString = barcodeString;
     }
-
-    @Override
-    public String toString() {
-        return "BarcodeResult{" + barcodeString + "}";
-    }
 }

@@ -6,7 +6,6 @@ package com.ebay.redlasersdk;
 
 import android.app.Activity;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -14,36 +13,22 @@ import java.util.Set;
 
 public abstract class BarcodeScanActivity extends Activity {
 
-    /** The code types the scanner looks for, by name. */
+    /** The code types the scanner looks for; the stand-in reads whatever it is handed. */
     public static class BarcodeTypes {
-        private final Set<String> _enabled = new LinkedHashSet<String>();
-
-        private void set(String type, boolean enabled) {
-            if (enabled) {
-                _enabled.add(type);
-            } else {
-                _enabled.remove(type);
-            }
-        }
-
-        public Set<String> getEnabled() {
-            return Collections.unmodifiableSet(_enabled);
-        }
-
-        public void setUpce(boolean enabled) { set("UPCE", enabled); }
-        public void setEan2(boolean enabled) { set("EAN2", enabled); }
-        public void setEan5(boolean enabled) { set("EAN5", enabled); }
-        public void setEan8(boolean enabled) { set("EAN8", enabled); }
-        public void setEan13(boolean enabled) { set("EAN13", enabled); }
-        public void setQRCode(boolean enabled) { set("QRCODE", enabled); }
-        public void setCode128(boolean enabled) { set("CODE128", enabled); }
-        public void setCode39(boolean enabled) { set("CODE39", enabled); }
-        public void setCode93(boolean enabled) { set("CODE93", enabled); }
-        public void setDataMatrix(boolean enabled) { set("DATAMATRIX", enabled); }
-        public void setITF(boolean enabled) { set("ITF", enabled); }
-        public void setRSS14(boolean enabled) { set("RSS14", enabled); }
-        public void setSticky(boolean enabled) { set("STICKY", enabled); }
-        public void setCodabar(boolean enabled) { set("CODABAR", enabled); }
+        public void setUpce(boolean enabled) { }
+        public void setEan2(boolean enabled) { }
+        public void setEan5(boolean enabled) { }
+        public void setEan8(boolean enabled) { }
+        public void setEan13(boolean enabled) { }
+        public void setQRCode(boolean enabled) { }
+        public void setCode128(boolean enabled) { }
+        public void setCode39(boolean enabled) { }
+        public void setCode93(boolean enabled) { }
+        public void setDataMatrix(boolean enabled) { }
+        public void setITF(boolean enabled) { }
+        public void setRSS14(boolean enabled) { }
+        public void setSticky(boolean enabled) { }
+        public void setCodabar(boolean enabled) { }
     }
 
     protected BarcodeTypes enabledTypes = new BarcodeTypes();

@@ -10,16 +10,8 @@ import android.widget.ListAdapter;
 
 public abstract class TwoWayAbsListView extends TwoWayAdapterView<ListAdapter> {
 
-    public TwoWayAbsListView(Context context) {
-        super(context);
-    }
-
     public TwoWayAbsListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public TwoWayAbsListView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     /** A cell's width and height in the grid. */

@@ -28,16 +28,8 @@ public class TwoWayGridView extends TwoWayAbsListView {
         }
     };
 
-    public TwoWayGridView(Context context) {
-        this(context, null);
-    }
-
     public TwoWayGridView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public TwoWayGridView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs);
         _row = new LinearLayout(context);
         _row.setOrientation(LinearLayout.HORIZONTAL);
         addView(_row, new FrameLayout.LayoutParams(

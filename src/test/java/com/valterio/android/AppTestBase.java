@@ -3,9 +3,15 @@ package com.valterio.android;
 import android.app.Activity;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.TextView;
 
+import com.android.photos.views.HeaderGridView;
 import com.valterio.android.activities.HomeActivity;
 import com.valterio.android.data.GlobalVariables;
+import com.valterio.android.fragments.ProductGridFragment;
 import com.valterio.android.managers.FavoriteManager;
 import com.valterio.android.managers.MemberManager;
 import com.valterio.android.managers.ReviewManager;
@@ -21,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -81,6 +88,27 @@ public abstract class AppTestBase {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/** Page i of HomeActivity's pager. */
+	protected static ProductGridFragment page(HomeActivity home, int i) {
+		return (ProductGridFragment) ((HomeActivity.SectionsPagerAdapter) ((ViewPager) home.findViewById(R.id.productPager)).getAdapter()).getItem(i);
+	}
+
+	protected static HeaderGridView grid(ProductGridFragment f) {
+		return f.getView() == null ? null : (HeaderGridView) f.getView().findViewById(R.id.productGridView);
+	}
+
+	/** The product names the page's grid shows (none while the grid is hidden). */
+	protected static List<String> names(ProductGridFragment f) {
+		List<String> names = new ArrayList<>();
+		HeaderGridView grid = grid(f);
+		if (grid == null || grid.getVisibility() != View.VISIBLE || grid.getAdapter() == null)
+			return names;
+		ListAdapter cells = ((HeaderGridView.HeaderViewGridAdapter) grid.getAdapter()).getWrappedAdapter();
+		for (int i = 0; i < cells.getCount(); i++)
+			names.add(((TextView) cells.getView(i, null, grid).findViewById(R.id.productThumbTitleLabel)).getText().toString());
+		return names;
 	}
 
 	/** The activity the given one started last, created and resumed with its intent. */

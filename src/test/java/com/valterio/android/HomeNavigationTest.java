@@ -16,7 +16,6 @@ import com.android.photos.views.HeaderGridView;
 import com.valterio.android.activities.CategoryActivity;
 import com.valterio.android.activities.HomeActivity;
 import com.valterio.android.activities.IntroductionActivity;
-import com.valterio.android.fragments.ProductGridFragment;
 import com.valterio.android.managers.SearchManager;
 import com.valterio.android.managers.StatisticManager;
 import com.valterio.android.managers.StatisticManager.StatisticType;
@@ -48,25 +47,12 @@ public class HomeNavigationTest extends AppTestBase {
 		return (ViewPager) home.findViewById(R.id.productPager);
 	}
 
-	private static ProductGridFragment page(HomeActivity home, int i) {
-		return (ProductGridFragment) ((HomeActivity.SectionsPagerAdapter) pager(home).getAdapter()).getItem(i);
-	}
-
 	/** The text of the given label in every cell the adapter makes. */
 	private static List<String> texts(ViewGroup parent, ListAdapter adapter, int label) {
 		List<String> texts = new ArrayList<>();
 		for (int i = 0; adapter != null && i < adapter.getCount(); i++)
 			texts.add(((TextView) adapter.getView(i, null, parent).findViewById(label)).getText().toString());
 		return texts;
-	}
-
-	/** The product names page i of HomeActivity shows. */
-	private static List<String> products(HomeActivity home, int i) {
-		View root = page(home, i).getView();
-		HeaderGridView grid = root == null ? null : (HeaderGridView) root.findViewById(R.id.productGridView);
-		if (grid == null || grid.getAdapter() == null || grid.getVisibility() != View.VISIBLE)
-			return List.of();
-		return texts(grid, ((HeaderGridView.HeaderViewGridAdapter) grid.getAdapter()).getWrappedAdapter(), R.id.productThumbTitleLabel);
 	}
 
 	private static List<String> rows(ListView list) {
@@ -101,10 +87,10 @@ public class HomeNavigationTest extends AppTestBase {
 		assertEquals(2, pager(home).getCurrentItem());
 		assertTrue(headerLabel(home, 2).isSelected());
 		assertNotNull(home.getFragmentManager().findFragmentById(R.id.footerFragment).getView());
-		waitUntil("popular list", () -> products(home, 2).size() > 0);
-		assertEquals(List.of("Acme Nova 5", "Nordline Fjord X", "Acme Nova 5 Mini"), products(home, 2).subList(0, 3));
+		waitUntil("popular list", () -> names(page(home, 2)).size() > 0);
+		assertEquals(List.of("Acme Nova 5", "Nordline Fjord X", "Acme Nova 5 Mini"), names(page(home, 2)).subList(0, 3));
 
-		HeaderGridView grid = (HeaderGridView) page(home, 2).getView().findViewById(R.id.productGridView);
+		HeaderGridView grid = grid(page(home, 2));
 		View cell = ((HeaderGridView.HeaderViewGridAdapter) grid.getAdapter()).getWrappedAdapter().getView(0, null, grid);
 		assertEquals("1", ((TextView) cell.findViewById(R.id.productThumbNumberLabel)).getText().toString());
 		float density = home.getResources().getDisplayMetrics().density;
@@ -150,10 +136,10 @@ public class HomeNavigationTest extends AppTestBase {
 		}
 		assertEquals("Mobile phones", headerLabel(home, 3).getText().toString());
 		assertEquals("Sportswear", headerLabel(home, 4).getText().toString());
-		waitUntil("page 3 mobile phones", () -> products(home, 3).size() == 6);
-		assertEquals("Acme Nova 5", products(home, 3).get(0));
-		waitUntil("page 4 sportswear", () -> products(home, 4).size() == 5);
-		assertEquals("Peakform Storm Jacket", products(home, 4).get(0));
+		waitUntil("page 3 mobile phones", () -> names(page(home, 3)).size() == 6);
+		assertEquals("Acme Nova 5", names(page(home, 3)).get(0));
+		waitUntil("page 4 sportswear", () -> names(page(home, 4)).size() == 5);
+		assertEquals("Peakform Storm Jacket", names(page(home, 4)).get(0));
 
 		// A swipe ends in the pager settling on the next page.
 		pager(home).setCurrentItem(3, true);
@@ -215,7 +201,7 @@ public class HomeNavigationTest extends AppTestBase {
 
 		shadowOf(home).receiveResult(request, shadowOf(categories).getResultCode(), shadowOf(categories).getResultIntent());
 		assertEquals(1, pager(home).getCurrentItem());
-		waitUntil("sportswear for acme", () -> products(home, 1).equals(List.of("Acme Sport Hoodie")));
+		waitUntil("sportswear for acme", () -> names(page(home, 1)).equals(List.of("Acme Sport Hoodie")));
 	}
 
 	@Test
@@ -244,7 +230,7 @@ public class HomeNavigationTest extends AppTestBase {
 		assertTrue(categories.isFinishing());
 		controller.newIntent(back).restart().resume();
 		assertEquals(1, pager(home).getCurrentItem());
-		waitUntil("tablets on the search page", () -> products(home, 1).equals(List.of("Acme Slate 10", "Zentek Tab S")));
+		waitUntil("tablets on the search page", () -> names(page(home, 1)).equals(List.of("Acme Slate 10", "Zentek Tab S")));
 
 		assertEquals("2", page(home, 3)._category.getID());
 		assertEquals(page(home, 3)._category.getName(), headerLabel(home, 3).getText().toString());
@@ -270,7 +256,7 @@ public class HomeNavigationTest extends AppTestBase {
 		assertEquals("355", page(home, 3)._category.getID());
 		assertEquals("401", page(home, 4)._category.getID());
 		assertEquals("Running shoes", headerLabel(home, 3).getText().toString());
-		waitUntil("running shoes on page 3", () -> products(home, 3).size() == 2);
+		waitUntil("running shoes on page 3", () -> names(page(home, 3)).size() == 2);
 	}
 
 	@Test

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -44,26 +43,6 @@ public class HomePageToolsTest extends AppTestBase {
 
 	private static final String[] PHONES_BY_POPULARITY = {"Acme Nova 5", "Nordline Fjord X", "Acme Nova 5 Mini", "Zentek Z8 Pro", "Nordline Fjord Lite", "Orbis One"};
 	private static final String[] PHONES_BY_PRICE = {"Orbis One", "Nordline Fjord Lite", "Acme Nova 5 Mini", "Acme Nova 5", "Zentek Z8 Pro", "Nordline Fjord X"};
-
-	private static ProductGridFragment page(HomeActivity home, int i) {
-		return (ProductGridFragment) ((HomeActivity.SectionsPagerAdapter) ((ViewPager) home.findViewById(R.id.productPager)).getAdapter()).getItem(i);
-	}
-
-	private static HeaderGridView grid(ProductGridFragment f) {
-		return f.getView() == null ? null : (HeaderGridView) f.getView().findViewById(R.id.productGridView);
-	}
-
-	/** The product names the page's grid shows (none while the grid is hidden). */
-	private static List<String> names(ProductGridFragment f) {
-		List<String> names = new ArrayList<>();
-		HeaderGridView grid = grid(f);
-		if (grid == null || grid.getVisibility() != View.VISIBLE || grid.getAdapter() == null)
-			return names;
-		ListAdapter cells = ((HeaderGridView.HeaderViewGridAdapter) grid.getAdapter()).getWrappedAdapter();
-		for (int i = 0; i < cells.getCount(); i++)
-			names.add(((TextView) cells.getView(i, null, grid).findViewById(R.id.productThumbTitleLabel)).getText().toString());
-		return names;
-	}
 
 	private static void assertShows(ProductGridFragment f, String... expected) {
 		List<String> want = Arrays.asList(expected);

@@ -2,7 +2,6 @@ package com.valterio.android;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -45,8 +44,7 @@ public class ProductDetailTest extends AppTestBase {
 
 	/** Taps product `index` on the popular page and builds the detail screen with the intent the app started, once its rows are filled. */
 	static ProductDetailActivity openDetail(HomeActivity home, int index) {
-		View page = ((HomeActivity.SectionsPagerAdapter) ((ViewPager) home.findViewById(R.id.productPager)).getAdapter()).getItem(2).getView();
-		HeaderGridView grid = (HeaderGridView) page.findViewById(R.id.productGridView);
+		HeaderGridView grid = grid(page(home, 2));
 		waitUntil("popular page", () -> grid.getAdapter() != null && ((HeaderGridView.HeaderViewGridAdapter) grid.getAdapter()).getWrappedAdapter().getCount() > index);
 		ListAdapter cells = grid.getAdapter();
 		int position = cells.getCount() - ((HeaderGridView.HeaderViewGridAdapter) cells).getWrappedAdapter().getCount() + index;

@@ -235,9 +235,7 @@ public class SettingsAccountTest extends AppTestBase {
 	}
 
 	private static ArrayList<ProductData> products(HomeActivity home, int page) {
-		HomeActivity.SectionsPagerAdapter pages = (HomeActivity.SectionsPagerAdapter)
-				((android.support.v4.view.ViewPager) home.findViewById(R.id.productPager)).getAdapter();
-		return ReflectionHelpers.getField(pages.getItem(page), "_products");
+		return ReflectionHelpers.getField(page(home, page), "_products");
 	}
 
 	/** The currency of the first product a page holds, or null while it holds none. */

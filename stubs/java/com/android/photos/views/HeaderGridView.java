@@ -31,16 +31,8 @@ public class HeaderGridView extends GridView {
     // Adapter positions taken by each header row; follows the grid's measured column count.
     private int _columns = 1;
 
-    public HeaderGridView(Context context) {
-        super(context);
-    }
-
     public HeaderGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public HeaderGridView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void addHeaderView(View view) {

@@ -1,7 +1,6 @@
 // Stand-in for com.google.android.gms.maps.GoogleMap (Google Play services Maps), written from the
 // app's calls (StoreMapActivity). Plays the map service and its renderer: it keeps the markers it
-// is given, where the camera was last sent and whether the user's location is shown, so a run can
-// read them; and a run can tap a marker's info window (clickInfoWindow), which calls the app's
+// is given and where the camera was last sent, so a run can read them; and a run can tap a marker's info window (clickInfoWindow), which calls the app's
 // OnInfoWindowClickListener as a user's tap would.
 package com.google.android.gms.maps;
 
@@ -21,19 +20,13 @@ public final class GoogleMap {
     private final ArrayList<Marker> _markers = new ArrayList<Marker>();
     private int _nextMarkerId;
     private CameraUpdate _camera;
-    private boolean _cameraAnimated;
-    private boolean _myLocationEnabled;
     private OnInfoWindowClickListener _onInfoWindowClickListener;
 
     GoogleMap() {
     }
 
+    /** Nothing to show: the stand-in draws no map. */
     public void setMyLocationEnabled(boolean enabled) {
-        _myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return _myLocationEnabled;
     }
 
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
@@ -42,12 +35,10 @@ public final class GoogleMap {
 
     public void moveCamera(CameraUpdate update) {
         _camera = update;
-        _cameraAnimated = false;
     }
 
     public void animateCamera(CameraUpdate update) {
         _camera = update;
-        _cameraAnimated = true;
     }
 
     /** Ids are unique for the life of the map, also across clear(). */
@@ -69,11 +60,6 @@ public final class GoogleMap {
     /** The last camera update given to moveCamera or animateCamera, or null. */
     public CameraUpdate getCameraUpdate() {
         return _camera;
-    }
-
-    /** Whether the last camera update came through animateCamera. */
-    public boolean isCameraAnimated() {
-        return _cameraAnimated;
     }
 
     /**

@@ -20,21 +20,4 @@ public final class Marker {
     public String getTitle() {
         return _options.getTitle();
     }
-
-    public String getSnippet() {
-        return _options.getSnippet();
-    }
-
-    public LatLng getPosition() {
-        return _options.getPosition();
-    }
-
-    public boolean isFlat() {
-        return _options.isFlat();
-    }
-
-    @Override
-    public String toString() {
-        return "Marker{" + _id + ", " + getTitle() + ", " + getPosition() + "}";
-    }
 }
