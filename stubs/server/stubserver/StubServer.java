@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.*;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
 import java.util.zip.CRC32;
@@ -59,6 +60,8 @@ public class StubServer {
 	static final Map<String, String[]> users = new LinkedHashMap<>(); // email -> id, email, password, name
 	static final Map<Integer, FavList> lists = new LinkedHashMap<>();
 	static int nextUser = 1, nextList = 1;
+	/** The parameters of every member-service request, in order, for a run to look at. */
+	public static final Queue<Map<String, String>> memberRequests = new ConcurrentLinkedQueue<>();
 	static HttpServer server;
 
 	public static void main(String[] args) throws Exception {
@@ -171,6 +174,7 @@ public class StubServer {
 				body = suggestions(p.getOrDefault("id", "")).getBytes(StandardCharsets.UTF_8);
 				type = "text/xml; charset=UTF-8";
 			} else if (path.startsWith("/api/")) {
+				memberRequests.add(p);
 				body = member(path.substring(5), p, host).getBytes(StandardCharsets.UTF_8);
 				type = "application/json; charset=UTF-8";
 			} else {
@@ -607,9 +611,9 @@ public class StubServer {
 		}
 	}
 
-	/** Keys as FavoriteList reads them; an empty list sends items as [] (an empty object would break FavoriteList). */
+	/** Keys as FavoriteList reads them; items maps category ids to product ids ({} when empty). */
 	static String listJson(FavList l) {
-		String items = l.items.isEmpty() ? "[]" : l.items.entrySet().stream().map(e -> "\"" + e.getKey() + "\":["
+		String items = l.items.entrySet().stream().map(e -> "\"" + e.getKey() + "\":["
 				+ e.getValue().stream().map(v -> "\"" + jesc(v) + "\"").collect(Collectors.joining(",")) + "]").collect(Collectors.joining(",", "{", "}"));
 		int count = l.items.values().stream().mapToInt(List::size).sum();
 		return "{\"ID\":\"" + l.id + "\",\"UserID\":\"" + l.user + "\",\"Name\":\"" + jesc(l.name) + "\",\"Country\":\"" + jesc(l.country)

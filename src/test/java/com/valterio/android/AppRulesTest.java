@@ -18,6 +18,7 @@ import com.valterio.android.objects.CategoryData;
 import com.valterio.android.objects.FavoriteList;
 import com.valterio.android.objects.FilterCollection;
 import com.valterio.android.objects.FilterData;
+import com.valterio.android.objects.OfferData;
 import com.valterio.android.objects.PriceData;
 import com.valterio.android.objects.ProductData;
 import com.valterio.android.objects.ProductReviewsData;
@@ -30,6 +31,7 @@ import com.valterio.android.searching.SuggestionSearch;
 import com.valterio.android.wordpress.WPData;
 import com.valterio.android.wordpress.WPQuery;
 import com.valterio.android.wordpress.WPQuery.WPQueryWhere;
+import com.valterio.android.xml.DataXMLProductsParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,10 +39,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.StringReader;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
+
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.InputSource;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -253,7 +260,7 @@ public class AppRulesTest extends AppTestBase {
 	}
 
 	@Test
-	public void productParserReadsTheDetailShape() {
+	public void productParserReadsTheDetailShape() throws Exception {
 		startHome();
 		ProductData detail = new DeepProductSearch().getProductDetailInfo(product(101, 1));
 		assertEquals("Acme Nova 5", detail.getName());
@@ -269,6 +276,17 @@ public class AppRulesTest extends AppTestBase {
 		assertEquals("Screen size", detail.infoSet.get(1).listOfData.get(0).nameProp);
 		assertEquals("6.1 in", detail.infoSet.get(1).listOfData.get(0).valueProp);
 		assertEquals(6, detail.historyPrices.size());
+
+		// An offer whose price is not a number is left out.
+		DataXMLProductsParser parser = new DataXMLProductsParser();
+		ReflectionHelpers.setField(parser, "inProductsSearch", true);
+		ReflectionHelpers.setField(parser, "inRetailerSearch", true);
+		SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(new StringReader("<products><product><id>101</id>"
+				+ "<retailer><id>11</id><name>MegaMart</name><price currency=\"GBP\">n/a</price></retailer>"
+				+ "<retailer><id>12</id><name>Tech Corner</name><price currency=\"GBP\">179.00</price></retailer></product></products>")), parser);
+		ArrayList<OfferData> offers = parser.getResultSet().get(0).getOffers();
+		assertEquals(1, offers.size());
+		assertEquals("Tech Corner", offers.get(0).retailerName);
 	}
 
 	@Test
@@ -295,6 +313,7 @@ public class AppRulesTest extends AppTestBase {
 		ArrayList<ProductReviewsData> experts = new ReviewsSearch().searchReview(1, 101, 80);
 		assertEquals(2, experts.size());
 		assertEquals("Gadget Weekly", experts.get(0).getName());
+		assertEquals("101-1", experts.get(0).getID());
 		ArrayList<UserReviewData> users = new ReviewsSearch().searchUserReview(1, 101, 80);
 		assertEquals("Anna", users.get(0).userName);
 		assertEquals(1.0f, users.get(0).rating(), 0.001f);

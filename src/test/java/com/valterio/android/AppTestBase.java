@@ -111,6 +111,15 @@ public abstract class AppTestBase {
 		return names;
 	}
 
+	/** Whether a spinner shows over the screen's content. */
+	protected static boolean loading(Activity activity) {
+		android.view.ViewGroup content = (android.view.ViewGroup) activity.findViewById(android.R.id.content);
+		for (int i = 0; i < content.getChildCount(); i++)
+			if (content.getChildAt(i) instanceof android.widget.ProgressBar && content.getChildAt(i).getVisibility() == View.VISIBLE)
+				return true;
+		return false;
+	}
+
 	/** The activity the given one started last, created and resumed with its intent. */
 	protected static <T extends Activity> ActivityController<T> startNext(Activity from, Class<T> type) {
 		android.content.Intent intent = shadowOf(from).getNextStartedActivity();

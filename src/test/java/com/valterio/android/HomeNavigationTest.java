@@ -106,7 +106,8 @@ public class HomeNavigationTest extends AppTestBase {
 
 	@Test
 	public void job02_introductionPagesFollowRadioButtonsAndCloseFinishes() {
-		IntroductionActivity intro = Robolectric.buildActivity(IntroductionActivity.class).setup().get();
+		ActivityController<IntroductionActivity> controller = Robolectric.buildActivity(IntroductionActivity.class).setup();
+		IntroductionActivity intro = controller.get();
 		idle();
 		ViewPager pager = (ViewPager) intro.findViewById(R.id.imagePager);
 		RadioGroup radios = (RadioGroup) intro.findViewById(R.id.introPageIndicator);
@@ -120,6 +121,15 @@ public class HomeNavigationTest extends AppTestBase {
 		pager.setCurrentItem(5);
 		settle(pager);
 		View close = ((android.support.v13.app.FragmentPagerAdapter) pager.getAdapter()).getItem(5).getView().findViewById(R.id.introCloseButton);
+		assertEquals(View.VISIBLE, close.getVisibility());
+
+		// A page the system recreates, as after a rotation, keeps its content and close button.
+		controller.recreate();
+		idle();
+		intro = controller.get();
+		View last = intro.getFragmentManager().findFragmentByTag("android:switcher:" + R.id.imagePager + ":5").getView();
+		assertEquals(intro.getString(R.string.favorites), ((TextView) last.findViewById(R.id.introTitle)).getText().toString());
+		close = last.findViewById(R.id.introCloseButton);
 		assertEquals(View.VISIBLE, close.getVisibility());
 		close.performClick();
 		assertTrue(intro.isFinishing());
@@ -228,6 +238,8 @@ public class HomeNavigationTest extends AppTestBase {
 		Intent back = shadowOf(categories).getNextStartedActivity();
 		assertEquals(HomeActivity.class.getName(), back.getComponent().getClassName());
 		assertTrue(categories.isFinishing());
+		// As if a next-page load of the search page were still running.
+		page(home, 1)._refreshing = true;
 		controller.newIntent(back).restart().resume();
 		assertEquals(1, pager(home).getCurrentItem());
 		waitUntil("tablets on the search page", () -> names(page(home, 1)).equals(List.of("Acme Slate 10", "Zentek Tab S")));

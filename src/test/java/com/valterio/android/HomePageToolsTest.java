@@ -21,6 +21,7 @@ import com.valterio.android.objects.FilterCollection;
 import com.valterio.android.objects.FilterData;
 import com.valterio.android.objects.FilterSetData;
 import com.valterio.android.objects.ProductData;
+import com.valterio.android.searching.ProductsSearching;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -227,6 +228,19 @@ public class HomePageToolsTest extends AppTestBase {
 		assertTrue(FavoriteManager.sharedManager().addFavoriteProduct(fjord));
 		controller.windowFocusChanged(false).windowFocusChanged(true);
 		assertShows(favourites, "Nordline Fjord X");
+
+		// More than 18 favourites come in one load, so the end of the page loads nothing more.
+		ProductGridFragment popular = page(home, 2);
+		waitUntil("popular list", () -> names(popular).size() > 18);
+		ArrayList<ProductData> shown = ReflectionHelpers.getField(popular, "_products");
+		for (ProductData product : shown.subList(2, 20)) // the one before is Nordline Fjord X
+			FavoriteManager.sharedManager().addFavoriteProduct(product);
+		controller.windowFocusChanged(false).windowFocusChanged(true);
+		waitUntil("19 favourites", () -> names(favourites).size() == 19);
+		grid(favourites).setSelection(grid(favourites).getCount() - 1);
+		idle();
+		assertFalse(favourites._refreshing);
+		assertEquals(19, names(favourites).size());
 	}
 
 	// ---- Rules ---------------------------------------------------------------------------------
@@ -245,6 +259,23 @@ public class HomePageToolsTest extends AppTestBase {
 		assertEquals("&filter_0=os-zen-os&filter_2=storage-64-gb&price_min=100&price_max=300", ReflectionHelpers.callInstanceMethod(f, "filterString"));
 		f._minPrice = 0;
 		assertEquals("&filter_0=os-zen-os&filter_2=storage-64-gb&price_max=300", ReflectionHelpers.callInstanceMethod(f, "filterString"));
+	}
+
+	@Test
+	public void guide_aRefetchWithoutAnAnswerKeepsTheGuideAndEndsTheSpinner() {
+		startHome();
+		GlobalVariables.globalCurrency = "GBP";
+		ProductsSearching search = new ProductsSearching();
+		FilterCollection list = new FilterCollection();
+		list._filters = search.filterSearch("1");
+		Intent intent = new Intent().putExtra("category", "1").putExtra("useGraphicalFilter", true)
+				.putExtra("graphicalfilters", search.graphicalFilterSearch("1", null)).putExtra("filters", list);
+		FilterActivity filter = Robolectric.buildActivity(FilterActivity.class, intent).setup().get();
+		ListView rows = (ListView) filter.findViewById(R.id.listView);
+		GlobalVariables.globalFeed = "localhost:1";
+		((ViewGroup) rows.getAdapter().getView(1, null, rows).findViewById(R.id.thumbnailRow)).getChildAt(0).findViewById(R.id.filterImage).performClick();
+		waitUntil("the refetch to end", () -> !loading(filter));
+		assertEquals(Arrays.asList("Brand, 4 values", "Operating system, 2 values", "Colour, 4 values"), rows(rows, R.id.titleRow));
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import com.valterio.android.activities.HomeActivity;
 import com.valterio.android.activities.LoginActivity;
 import com.valterio.android.activities.ProductDetailActivity;
 import com.valterio.android.activities.WriteReviewActivity;
+import com.valterio.android.data.GlobalVariables;
 import com.valterio.android.managers.FavoriteManager;
 import com.valterio.android.managers.MemberManager;
 import com.valterio.android.managers.ReviewManager;
@@ -36,6 +37,7 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,15 +55,6 @@ public class ProductDetailTest extends AppTestBase {
 		ProductDetailActivity detail = Robolectric.buildActivity(ProductDetailActivity.class, intent).setup().get();
 		waitUntil("detail rows", () -> rows(detail).contains(detail.getString(R.string.pricehistory)));
 		return detail;
-	}
-
-	/** Whether a spinner shows over the screen's content. */
-	private static boolean loading(Activity activity) {
-		android.view.ViewGroup content = (android.view.ViewGroup) activity.findViewById(android.R.id.content);
-		for (int i = 0; i < content.getChildCount(); i++)
-			if (content.getChildAt(i) instanceof android.widget.ProgressBar && content.getChildAt(i).getVisibility() == View.VISIBLE)
-				return true;
-		return false;
 	}
 
 	/** The titles of the detail screen's rows. */
@@ -110,6 +103,10 @@ public class ProductDetailTest extends AppTestBase {
 		TwoWayGridView related = (TwoWayGridView) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.relatedProductsGridView);
 		assertEquals(2, related.getAdapter().getCount());
 		assertEquals("Acme Nova 5 Mini", ((TextView) related.getAdapter().getView(1, null, related).findViewById(R.id.productThumbTitleLabel)).getText().toString());
+		// The footer row around the grid opens nothing.
+		Intent last = shadowOf(detail).peekNextStartedActivity();
+		list.performItemClick(null, list.getAdapter().getCount() - 1, 0);
+		assertSame(last, shadowOf(detail).peekNextStartedActivity());
 
 		related.performItemClick(null, 1, 0);
 		ShadowActivity.IntentForResult opened = shadowOf(detail).getNextStartedActivityForResult();
@@ -155,13 +152,23 @@ public class ProductDetailTest extends AppTestBase {
 
 	@Test
 	public void job16_imageOpensFullScreen() {
-		ProductDetailActivity detail = openDetail(startHome().get(), 0);
+		HomeActivity home = startHome().get();
+		ProductDetailActivity detail = openDetail(home, 0);
 		ListView list = (ListView) detail.findViewById(R.id.listView);
 		list.getAdapter().getView(0, null, list).findViewById(R.id.productDetailImageView).performClick();
 		FullscreenImageActivity full = startNext(detail, FullscreenImageActivity.class).get();
 		assertEquals("http://img.valterio.com/product/101.png", full.getIntent().getStringExtra("url"));
 		ImageView image = (ImageView) ((android.view.ViewGroup) full.findViewById(android.R.id.content)).getChildAt(0);
 		waitUntil("full-screen image", () -> image.getDrawable() != null);
+
+		// Reopened with the details it handed back, while the feed can't be reached for related
+		// products, the image still loads.
+		shadowOf(home).receiveResult(detail.getIntent(), Activity.RESULT_OK, shadowOf(detail).getResultIntent());
+		GlobalVariables.globalFeed = "localhost:1";
+		ProductDetailActivity again = openDetail(home, 0);
+		ListView rows = (ListView) again.findViewById(R.id.listView);
+		ImageView header = (ImageView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.productDetailImageView);
+		waitUntil("the product image after the related fetch failed", () -> header.getDrawable() != null);
 	}
 
 	@Test

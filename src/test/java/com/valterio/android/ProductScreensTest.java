@@ -121,6 +121,11 @@ public class ProductScreensTest extends AppTestBase {
 		assertOpensWeb(store, "http://maps.google.com/maps?saddr=51.510000,0.100000&daddr=51.575000,0.183000");
 		store.findViewById(R.id.storeDetailLink).performClick();
 		assertOpensWeb(store, "http://www.valterio.co.uk/go/11-101/");
+
+		// The second closest store lies west of Greenwich and gets no marker; the next marker still
+		// opens its own store.
+		google.clickInfoWindow(markers.get(1));
+		assertEquals("Rue de Rivoli 50", ((TextView) startNext(map, StoreDetailActivity.class).get().findViewById(R.id.storeDetailAddressLabel)).getText().toString());
 	}
 
 	@Test
@@ -154,6 +159,7 @@ public class ProductScreensTest extends AppTestBase {
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("Acme Nova 5 review", text(list, 0, R.id.userReviewTitle));
 		assertEquals("Gadget Weekly", text(list, 0, R.id.userReviewUsername));
+		assertEquals("Mobile Tests & Reviews", text(list, 1, R.id.userReviewUsername));
 		// 8 of 10 and 4 of 5 both fill four of five stars.
 		int fourStars = (int) (reviews.getResources().getDisplayMetrics().density * 50 * 0.8f);
 		for (int position = 0; position < 2; position++)

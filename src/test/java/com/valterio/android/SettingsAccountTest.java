@@ -33,11 +33,14 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 
+import stubserver.StubServer;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 24-27: settings, account, favourite lists and the in-app browser. */
@@ -94,6 +97,9 @@ public class SettingsAccountTest extends AppTestBase {
 		MemberManager member = MemberManager.sharedManager();
 		assertEquals("Favorites", member.favoriteListName());
 		assertNotNull(member.favoriteListId());
+		// The member service gets each request's signature, never the key it is made with.
+		assertTrue(StubServer.memberRequests.stream().anyMatch(request -> request.containsKey("password") && request.containsKey("ss")));
+		assertTrue(StubServer.memberRequests.stream().noneMatch(request -> request.containsKey("securityKey")));
 
 		settings.loginCreatePressed(null);
 		confirm();

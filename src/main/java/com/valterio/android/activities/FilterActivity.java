@@ -605,11 +605,12 @@ extends BaseActivity {
     }
     
     /**
-     * doInBackground writes _filterCollection off the main thread. onPostExecute runs on the main
-     * thread and rebuilds the adapter.
+     * doInBackground fetches the filters off the main thread. onPostExecute runs on the main
+     * thread, hands them to _filterCollection and rebuilds the adapter.
      */
     private class getFilters
 	extends AsyncTask<Void, Void, Void> {
+		ArrayList<FilterData> filters;
 		
 		@Override
 		protected Void doInBackground(Void... Params) {
@@ -622,8 +623,8 @@ extends BaseActivity {
 					_filterCollection = new FilterCollection();
 				}
 				
-				// Set filters
-				_filterCollection._filters = productsSearching.filterSearch(_currentCategoryId);
+				// Get filters
+				filters = productsSearching.filterSearch(_currentCategoryId);
 			}
 			
 			return null;
@@ -635,8 +636,9 @@ extends BaseActivity {
 		@Override
 		protected void onPostExecute(Void result) {
 			// Products
-			if (_filterCollection._filters != null) {
+			if (filters != null) {
 				Log.d("FilterActivity", "Did get filters, will refresh...");
+				_filterCollection._filters = filters;
 				
 				// Reset adapter
 				_adapterNeedsUpdate = true;
@@ -652,10 +654,11 @@ extends BaseActivity {
 	
     /**
      * Replaces _graphicalFilters with the search result for the category and the current
-     * selections.
+     * selections. A refetch that finds none keeps the current list.
      */
     private class getGraphicalFilters
 	extends AsyncTask<Void, Void, Void> {
+		ArrayList<FilterCollection> graphicalFilters;
 		
 		@Override
 		protected Void doInBackground(Void... Params) {
@@ -668,19 +671,23 @@ extends BaseActivity {
 				// Get filter values
 				String filterValues = compositeFilterValues();
 				
-				// Set filters
-				_graphicalFilters = productsSearching.graphicalFilterSearch(_currentCategoryId, filterValues);
+				// Get filters
+				graphicalFilters = productsSearching.graphicalFilterSearch(_currentCategoryId, filterValues);
 			}
 			
 			return null;
 		}
 		
 		/**
-		 * The progress bar is hidden here only on success. On fallback it stays visible until
-		 * getFilters finishes.
+		 * The progress bar is hidden here whenever a guide list is shown. On fallback it stays
+		 * visible until getFilters finishes.
 		 */
 		@Override
 		protected void onPostExecute(Void result) {
+			if (graphicalFilters != null) {
+				_graphicalFilters = graphicalFilters;
+			}
+			
 			// Products
 			if (_graphicalFilters != null) {
 				Log.d("FilterActivity", "Did get graphical filters, will refresh...");
@@ -753,7 +760,7 @@ extends BaseActivity {
 			FilterCollection question = _graphicalFilters.get(i);
 			
 			// Configure cell
-			String display = String.format("%d", question._graphicalFilters.size());
+			String display = String.format("%d", question._graphicalFilters != null ? question._graphicalFilters.size() : 0);
 			// The title reads as the collection's display name followed by the value count
 			// formatted with R.string.quantity_.
 			String answers = String.format(FilterActivity.this.getResources().getString(R.string.quantity_), display);

@@ -531,14 +531,14 @@ public class HomeActivity extends FragmentActivity implements ProductGridFragmen
 	 */
 	private class suggestionSearch extends AsyncTask<Void, Void, Void>  {
 		boolean shouldUpdate = false;
+		ArrayList<String> tmpSuggestions;
 		
 		@Override
 		protected Void doInBackground(Void... params) {
 			SuggestionSearch suggestionSearch = new SuggestionSearch();
-			ArrayList<String> tmpSuggestions = suggestionSearch.suggestionSearch(_searchKeyword);
+			tmpSuggestions = suggestionSearch.suggestionSearch(_searchKeyword);
 			if (tmpSuggestions != null && tmpSuggestions.size() > 0) {
 				shouldUpdate = true;
-				_searchSuggestions = tmpSuggestions;
 			}
 			
 			return null;
@@ -546,6 +546,10 @@ public class HomeActivity extends FragmentActivity implements ProductGridFragmen
 		
 		@Override
 		protected void onPostExecute(Void param) {
+			if (shouldUpdate) {
+				// The shown list is replaced here on the main thread, where its adapter reads it.
+				_searchSuggestions = tmpSuggestions;
+			}
 			if (_searchSuggestions != null)
 				Log.v("SUGGESTIONS", "Size: "+_searchSuggestions.size());
 			

@@ -390,7 +390,9 @@ public class ProductDetailActivity extends BaseActivity implements MemberService
         {
             // The description and related-title rows are disabled in PropertyAdapter.isEnabled,
             // and they fall to default here anyway, so intent stays null.
-            Integer propertyKey = _propertyKeys.get(i);
+            // The footer below the rows holds the related grid and, like its title row, opens
+            // nothing.
+            Integer propertyKey = i < _propertyKeys.size() ? _propertyKeys.get(i) : PROPERTY_RELATED_TITLE;
             switch (propertyKey)
             {
                 case PROPERTY_RESELLERS:
@@ -667,9 +669,10 @@ public class ProductDetailActivity extends BaseActivity implements MemberService
                 Intent returnIntent = new Intent();
                 returnIntent.putExtra("product", _currentProduct);
                 setResult(Activity.RESULT_OK, returnIntent);
-
-                updateView();
             }
+
+            // Refreshed with the flag cleared either way, so the product image loads.
+            updateView();
 
             // The related fetch runs whether or not the detail fetch succeeded.
             if(!_hideRelated && _relatedProducts == null)
@@ -718,12 +721,13 @@ public class ProductDetailActivity extends BaseActivity implements MemberService
         {
             _isUpdating = false;
 
-            // A null list means the fetch failed, so the view is left as it is.
+            // A null list means the fetch failed; the view is still refreshed with the flag
+            // cleared, so the product image loads.
             if(_relatedProducts != null)
             {
                 Log.d("ProductDetailActivity", "Related products size: " + _relatedProducts.size());
-                updateView();
             }
+            updateView();
         }
     }
 

@@ -244,7 +244,7 @@ public class SettingsActivity extends BaseActivity {
 	public void contactPressed(View v) {
 		
 		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-		emailIntent.setType("plain/text");
+		emailIntent.setType("text/plain");
 		
 		// Strips the site prefix so only the country part of the domain is left for the mailbox
 		// name.

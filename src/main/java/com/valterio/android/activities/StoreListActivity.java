@@ -284,6 +284,7 @@ public class StoreListActivity extends BaseActivity {
 	
 	
 	private class getStores extends AsyncTask<Void, Void, Void> {
+		ProductData product;
 
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -303,7 +304,7 @@ public class StoreListActivity extends BaseActivity {
 				// The product is replaced only when exactly one result comes back. A null, empty
 				// or multi-item result keeps the previous product and its offers.
 				if (results.size() == 1) {
-					_currentProduct = results.get(0);
+					product = results.get(0);
 				}
 			}
 			
@@ -312,6 +313,10 @@ public class StoreListActivity extends BaseActivity {
 		
 		@Override
 		protected void onPostExecute(Void result) {
+			// The product is replaced here on the main thread, where the list's adapter reads it.
+			if (product != null) {
+				_currentProduct = product;
+			}
 			
 			// The list is only rebuilt when the product has a localStoreSet. The loading indicator
 			// is cleared either way.

@@ -234,9 +234,11 @@ public class StoreMapActivity extends BaseActivity implements WPLocationDelegate
 
             if (stores != null) {
                 // Old markers and their ids are cleared together, so _markers only holds ids from
-                // this pass. It stays null when no marker is added, which showStoreFromMarker
+                // this pass. It stays null when nothing is added to it, which showStoreFromMarker
                 // checks.
-                _googleMap.clear();
+                if (_googleMap != null) {
+                    _googleMap.clear();
+                }
                 _markers = null;
 
                 for (int i = 0; i < stores.size(); ++i) {
@@ -255,6 +257,13 @@ public class StoreMapActivity extends BaseActivity implements WPLocationDelegate
                             }
                             _markers.add(marker);
                         }
+                    } else {
+                        // A store without a marker keeps its place with a null id, so each
+                        // marker's index in _markers is its store's index.
+                        if (_markers == null) {
+                            _markers = new ArrayList<String>();
+                        }
+                        _markers.add(null);
                     }
                 }
 

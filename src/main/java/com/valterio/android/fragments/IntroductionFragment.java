@@ -19,18 +19,21 @@ public class IntroductionFragment extends Fragment {
     private boolean _showCloseButton = false;
 
     /**
-     * Resource ids are stored in fields, not in an arguments Bundle. A zero id makes the matching
-     * setter throw Resources.NotFoundException.
+     * Resource ids are kept in the arguments Bundle, which the system hands back to a page it
+     * recreates, and read into the fields in onCreate. A zero id makes the matching setter throw
+     * Resources.NotFoundException.
      */
     public static IntroductionFragment newInstance(int titleSource, int imageSource, int textSource, boolean showCloseButton)
     {
         IntroductionFragment fragment = new IntroductionFragment();
 
-        fragment._titleSource = titleSource;
-        fragment._imageSource = imageSource;
-        fragment._textSource = textSource;
+        Bundle arguments = new Bundle();
+        arguments.putInt("titleSource", titleSource);
+        arguments.putInt("imageSource", imageSource);
+        arguments.putInt("textSource", textSource);
 
-        fragment._showCloseButton = showCloseButton;
+        arguments.putBoolean("showCloseButton", showCloseButton);
+        fragment.setArguments(arguments);
 
         return fragment;
     }
@@ -38,6 +41,14 @@ public class IntroductionFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+
+        Bundle arguments = getArguments();
+        if (arguments != null) {
+            _titleSource = arguments.getInt("titleSource");
+            _imageSource = arguments.getInt("imageSource");
+            _textSource = arguments.getInt("textSource");
+            _showCloseButton = arguments.getBoolean("showCloseButton");
+        }
     }
 
     @Override

@@ -351,10 +351,11 @@ public class ProductGridFragment extends Fragment {
                 _lastVisibleItem = firstVisibleItem;
 
                 // Loads the next page only when the last cell is on screen, no page load is in
-                // flight, and more than 18 products are already shown. _refreshing is set here and
-                // cleared in the top-ten and search tasks' onPostExecute. While it is true, those
-                // tasks append results instead of replacing the list.
-                if (firstVisibleItem > 0 && (firstVisibleItem + visibleItemCount == totalItemCount) && !_refreshing && _products != null && _products.size() > 18) {
+                // flight, and more than 18 products are already shown. Favorites come in one load,
+                // so they have no next page. _refreshing is set here and cleared in the top-ten and
+                // search tasks' onPostExecute. While it is true, those tasks append results
+                // instead of replacing the list.
+                if (firstVisibleItem > 0 && (firstVisibleItem + visibleItemCount == totalItemCount) && !_refreshing && !_showFavorites && _products != null && _products.size() > 18) {
                     _refreshing = true;
                     Log.d("ProductGridFragment", "Hit bottom, will load more products...");
 
@@ -479,6 +480,10 @@ public class ProductGridFragment extends Fragment {
             if(product.getImageUrl() != null) {
                 ImageLoader.getInstance().displayImage(product.getImageUrl().toString(), imageView, _options);
             }
+            else {
+                // A recycled cell drops the previous product's image for the empty-address one.
+                ImageLoader.getInstance().displayImage(null, imageView, _options);
+            }
 
             // Label
             TextView titleTextView = (TextView) v.findViewById(R.id.productThumbTitleLabel);
@@ -514,6 +519,7 @@ public class ProductGridFragment extends Fragment {
     }
 
     private class getFavoriteProduct extends AsyncTask<Void, Void, Void> {
+        ArrayList<ProductData> result;
 
         @Override
         protected void onPreExecute() {
@@ -532,9 +538,9 @@ public class ProductGridFragment extends Fragment {
             // Always replaces the list; no favorites list gives null, which hides the grid.
             if (favorites != null) {
                 DeepProductSearch search = new DeepProductSearch();
-                _products = search.getProducts(favorites);
+                result = search.getProducts(favorites);
             } else {
-                _products = null;
+                result = null;
             }
 
             return null;
@@ -543,6 +549,9 @@ public class ProductGridFragment extends Fragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             Log.d("ProductGridFragment", "Product Favorites complete, will update product grid view...");
+
+            // The list is swapped here on the main thread, where the grid's adapter reads it.
+            _products = result;
 
             setGlobalCurrencyCode();
             _needsProductUpdate = false;
@@ -557,6 +566,7 @@ public class ProductGridFragment extends Fragment {
 
     private class getTopTen extends AsyncTask<Void, Void, Void> {
         boolean shouldRefreshGridView = false;
+        ArrayList<ProductData> result;
 
         @Override
         protected void onPreExecute() {
@@ -567,19 +577,7 @@ public class ProductGridFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... voids) {
             CategorySearch search = new CategorySearch();
-
-            // Page loads append, and a null page is ignored. A first load replaces the list even
-            // with null, which hides the grid.
-            if(_refreshing) {
-                ArrayList<ProductData> result = search.getTop10(_pageNum);
-
-                if(result != null) {
-                    _products.addAll(result);
-                    shouldRefreshGridView = true;
-                }
-            }
-            else
-                _products = search.getTop10(_pageNum);
+            result = search.getTop10(_pageNum);
 
             return null;
         }
@@ -587,6 +585,18 @@ public class ProductGridFragment extends Fragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             Log.d("ProductGridFragment", "Product Top Ten complete, will update product grid view...");
+
+            // The list is swapped here on the main thread, where the grid's adapter reads it.
+            // Page loads append, and a null page is ignored. A first load replaces the list even
+            // with null, which hides the grid.
+            if(_refreshing) {
+                if(result != null) {
+                    _products.addAll(result);
+                    shouldRefreshGridView = true;
+                }
+            }
+            else
+                _products = result;
 
             setGlobalCurrencyCode();
             _needsProductUpdate = false;
@@ -879,8 +889,9 @@ public class ProductGridFragment extends Fragment {
 
                 _needsProductUpdate = true;
 
-                // We need to reset some stuff here
+                // We need to reset some stuff here; a page load still running no longer appends
                 _pageNum = 0;
+                _refreshing = false;
                 _products = null;
                 _filterCollection = null;
                 _graphicalFilterCollection = null;
@@ -920,6 +931,8 @@ public class ProductGridFragment extends Fragment {
                 _title = category.getName();
                 _category = category;
                 _pageNum = 0;
+                // A page load still running no longer appends to the cleared list.
+                _refreshing = false;
                 _products = null;
                 _filterCollection = null;
                 _graphicalFilterCollection = null;

@@ -84,15 +84,18 @@ public class FavoriteManager {
         WPQuery query = new WPQuery();
         query.insertValueIntoColumn(product.getId().toString(), kFavoritesId);
         query.insertValueIntoColumn(product.getCategoryId().toString(), kFavoritesCategoryId);
-        _shouldUpdate = query.insertIntoTable(kFavoritesTableName);
-        return _shouldUpdate;
+        // A failed change leaves an earlier pending update in place.
+        boolean inserted = query.insertIntoTable(kFavoritesTableName);
+        _shouldUpdate |= inserted;
+        return inserted;
     }
 
     public boolean removeFavoriteProduct(ProductData product){
         WPQuery query = new WPQuery();
         query.whereColumnComparesToValue(kFavoritesId, WPQuery.WPQueryWhere.WPQueryWhereEqualTo, product.getId().toString());
-        _shouldUpdate = query.deleteFromTable(kFavoritesTableName);
-        return _shouldUpdate;
+        boolean deleted = query.deleteFromTable(kFavoritesTableName);
+        _shouldUpdate |= deleted;
+        return deleted;
     }
 
     public void setFavoriteList(FavoriteList list){

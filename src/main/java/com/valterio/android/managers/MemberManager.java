@@ -181,8 +181,8 @@ public class MemberManager {
             String ss = WPData.md5(str);
 
             JSONObject jo = WPData.jsonObjectFromPostFormRequest(baseUrl,
-                    new String[]{"ss", "email", "password", "securityKey", "ts"},
-                    new String[]{ss, email, password, _securityKey, ts});
+                    new String[]{"ss", "email", "password", "ts"},
+                    new String[]{ss, email, password, ts});
 
             if(jo == null) {
                 return null;
@@ -243,8 +243,8 @@ public class MemberManager {
             String ss = WPData.md5(str);
 
             JSONObject jo = WPData.jsonObjectFromPostFormRequest(baseUrl,
-                    new String[]{"ss", "email", "password", "username", "securityKey", "ts"},
-                    new String[]{ss, email, password, username, _securityKey, ts});
+                    new String[]{"ss", "email", "password", "username", "ts"},
+                    new String[]{ss, email, password, username, ts});
 
             if(jo == null) {
                 return null;

@@ -43,7 +43,7 @@ public class FavoriteList {
 				this.country = searchObject.getString("Country");
 				this.numberOfProducts = searchObject.getString("ProductCount");
 	
-				DateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+				DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				try {
 					// If the date doesn't parse, createdDate stays null and parsing continues.
 					this.createdDate = format.parse(searchObject.getString("CreatedDate"));
@@ -54,9 +54,10 @@ public class FavoriteList {
 				JSONObject favoriteItems = searchObject.getJSONObject("items");
 				
 				// "items" maps category id strings to arrays of product id strings. For example,
-				// {"12": ["345","678"]} gives two products in category 12.
+				// {"12": ["345","678"]} gives two products in category 12. An empty object has no
+				// names, so its list holds no products.
 				JSONArray categoryNameArray = favoriteItems.names();
-				for (int j = 0; j < categoryNameArray.length(); j++) {
+				for (int j = 0; categoryNameArray != null && j < categoryNameArray.length(); j++) {
 					JSONArray products = favoriteItems.getJSONArray(categoryNameArray.getString(j));
 					
 					for (int i = 0; i < products.length(); i++) {

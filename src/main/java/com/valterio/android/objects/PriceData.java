@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.Currency;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Objects;
 
 //The PriceData class defines price with currency and date of the price
 public class PriceData implements Serializable {
@@ -30,7 +31,8 @@ public class PriceData implements Serializable {
 	 * here.
 	 */
 	public PriceData(double p, String d) {
-		amount = new BigDecimal(p);
+		// valueOf keeps the double's shortest decimal form, so 19.99 stays 19.99.
+		amount = BigDecimal.valueOf(p);
 		DateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 		try {
 			date = df.parse(d);
@@ -100,6 +102,10 @@ public class PriceData implements Serializable {
 		}
 
 		BigDecimal number = amount;
+		// Without decimals the amount is rounded to whole units, e.g. 169.15 becomes 169.
+		if (!allowDecimals) {
+			number = number.setScale(0, RoundingMode.HALF_UP);
+		}
 		// Amounts of 1000 or more are rounded to whole units but keep two decimals, e.g. 1234.56
 		// becomes 1235.00, so the ",00" can be removed below.
 		if (number.compareTo(new BigDecimal("1000")) >= 0) {
@@ -142,9 +148,15 @@ public class PriceData implements Serializable {
 		}
 		PriceData priceData = (PriceData) o;
 		if (!priceData.amount.equals(this.amount)
-				|| !priceData.currency.equals(this.currency)) {
+				|| !Objects.equals(priceData.currency, this.currency)) {
 			return false;
 		}
 		return true;
+	}
+
+	/** Kept consistent with equals, which compares amount and currency. */
+	@Override
+	public int hashCode() {
+		return Objects.hash(amount, currency);
 	}
 }

@@ -71,7 +71,7 @@ public class DeepProductSearch {
             DataXMLProductsParser data = new DataXMLProductsParser();
             // The parser takes longitude before latitude, so swapping these would query another
             // location.
-            data.getNearbyShops(categoryId, productId, 0, fixLon, fixLat);
+            data.getNearbyShops(categoryId, productId, size, fixLon, fixLat);
             ArrayList<ProductData> s = data.getResultSet();
             if (s.size() > 0) {
                 return s;

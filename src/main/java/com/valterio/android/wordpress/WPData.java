@@ -84,7 +84,7 @@ public class WPData
 		}
 	}
 	
-	public static void setPreferenceWithJSONArrayForKey(Context cont, String identifier, String key, JSONObject value)
+	public static void setPreferenceWithJSONArrayForKey(Context cont, String identifier, String key, JSONArray value)
 	{
 		if (value != null)
 		{
@@ -414,6 +414,7 @@ public class WPData
 					}
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 		}
 		return jarray;
 	}
@@ -443,6 +444,7 @@ public class WPData
 					}
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 		}
 		return jarray;
 	}
@@ -472,6 +474,7 @@ public class WPData
 					}
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 		}
 		return jarray;
 	}
@@ -1051,7 +1054,7 @@ public class WPData
             HttpPost httpPost = new HttpPost(url);
 
             httpPost.addHeader("Accept", "application/json");
-            httpPost.addHeader("Content-Type", "application/x-www-form-urlencoded");
+            httpPost.addHeader("Content-Type", "application/json");
 
             // This builds a flat object with string values only. Keys {"a"} and values {"b"} give
             // {"a":"b"}, and a null key or value becomes the text "null".
@@ -1134,7 +1137,7 @@ public class WPData
 			try
 			{
 				fos = new FileOutputStream(filePath);
-				InputStream is;
+				InputStream is = null;
 				
 				byte[] data = new byte[1024];
 				int count = 0;
@@ -1159,6 +1162,18 @@ public class WPData
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					// A failed download leaves no file behind, so a later call fetches it again.
+					try
+					{
+						fos.close();
+						if (is != null)
+							is.close();
+					}
+					catch (IOException closeFailed)
+					{
+						closeFailed.printStackTrace();
+					}
+					filePath.delete();
 				}
 			}
 			catch (FileNotFoundException e)

@@ -112,8 +112,9 @@ public class WPLocation {
         criteria.setBearingRequired(false);
         criteria.setCostAllowed(true);
 
+        // No enabled provider gives null, which counts as a failure too.
         String bestProvider = locationManager.getBestProvider(criteria, true);
-        if (locationManager.isProviderEnabled(bestProvider)) {
+        if (bestProvider != null && locationManager.isProviderEnabled(bestProvider)) {
             currentLocation = locationManager.getLastKnownLocation(bestProvider);
             locationManager.requestLocationUpdates(bestProvider, 0, 0, locationListener);
         } else {

@@ -461,8 +461,10 @@ public class DataXMLProductsParser extends DefaultHandler {
 				currentOffer.retailerName = _currentRetailerTitle
 						.toString();
 
-				// Save retailer object inside Product model.
-				currentProduct.addOffer(currentOffer);
+				// Save retailer object inside Product model, unless its price was missing.
+				if (currentOffer.getPrice() != null) {
+					currentProduct.addOffer(currentOffer);
+				}
 				currentOffer = null;
 
 			} else if (name.trim().equalsIgnoreCase("link")) {
@@ -598,9 +600,10 @@ public class DataXMLProductsParser extends DefaultHandler {
 							currentOffer.setPriceWithShipping(new PriceData(
 									new BigDecimal("0"), currency));
 						} catch (NumberFormatException e) {
-							// Exception: price is missing. So remove it from the Product
+							// Exception: price is missing. So remove it from the Product, and
+							// keep it out when the retailer ends.
 							currentProduct.getOffers().remove(currentOffer);
-
+							currentOffer.setPrice(null);
 						}
 
 					} else if (inPriceWithShipping) {
@@ -610,8 +613,10 @@ public class DataXMLProductsParser extends DefaultHandler {
 									.setPriceWithShipping(new PriceData(
 											new BigDecimal(chars), currency));
 						} catch (NumberFormatException e) {
-							// Exception: price is missing. So remove it from the Product
+							// Exception: price is missing. So remove it from the Product, and
+							// keep it out when the retailer ends.
 							currentProduct.getOffers().remove(currentOffer);
+							currentOffer.setPrice(null);
 						}
 
 					} else if (inStock) {
@@ -639,10 +644,11 @@ public class DataXMLProductsParser extends DefaultHandler {
 						if(inGroup && !inProperty)
 						{
 							infoGroupPropData.groupName = infoGroupPropData.groupName + chars;
+							groupNameTemp = infoGroupPropData.groupName;
 						}
 						else if(inGroup && inProperty)
 						{
-							infoProperties.groupProp = infoProperties.groupProp + groupNameTemp;
+							infoProperties.groupProp = groupNameTemp;
 						}
 					} 
 					else if (inId) {

@@ -142,7 +142,7 @@ public class DataXMLReviewsParser extends DefaultHandler
 		{
 			inExpert = true;
 		}
-		else if(name.trim().equalsIgnoreCase("id"))
+		else if(name.trim().equalsIgnoreCase("id") && !inReview)
 		{
 			inID = true;
 		}
@@ -160,7 +160,9 @@ public class DataXMLReviewsParser extends DefaultHandler
 		}
 		else if(name.trim().equalsIgnoreCase("id"))
 		{
+			// The review's own id replaces the expert's.
 			inReviewID = true;
+			review.ID = "";
 		}
 		else if(name.trim().equalsIgnoreCase("title"))
 		{
@@ -243,7 +245,7 @@ public class DataXMLReviewsParser extends DefaultHandler
 		{
 			inExpert = false;
 		}
-		else if(name.trim().equalsIgnoreCase("id"))
+		else if(name.trim().equalsIgnoreCase("id") && !inReview)
 		{
 			inID = false;
 		}
@@ -343,17 +345,17 @@ public class DataXMLReviewsParser extends DefaultHandler
 				{
 	    			if(inID)
 	    			{
-	    				review.ID = chars;
+	    				review.ID += chars;
 	    			}
 
 					if(inName)
 					{
-						review.Name = chars;
+						review.Name += chars;
 					}
 
 					if(inLogo)
 					{
-						review.img = chars;
+						review.img = (review.img == null ? "" : review.img) + chars;
 					}
 				}
 	    		
