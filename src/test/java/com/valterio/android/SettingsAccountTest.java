@@ -226,8 +226,10 @@ public class SettingsAccountTest extends AppTestBase {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
+	/** The list's rows; none until the screen has set its adapter. */
 	private static int rows(Activity activity) {
-		return ((ListView) activity.findViewById(R.id.listView)).getAdapter().getCount();
+		android.widget.ListAdapter adapter = ((ListView) activity.findViewById(R.id.listView)).getAdapter();
+		return adapter == null ? 0 : adapter.getCount();
 	}
 
 	private static String row(Activity activity, int position) {
