@@ -7,6 +7,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -228,7 +229,7 @@ public class SettingsAccountTest extends AppTestBase {
 
 	/** The list's rows; none until the screen has set its adapter. */
 	private static int rows(Activity activity) {
-		android.widget.ListAdapter adapter = ((ListView) activity.findViewById(R.id.listView)).getAdapter();
+		ListAdapter adapter = ((ListView) activity.findViewById(R.id.listView)).getAdapter();
 		return adapter == null ? 0 : adapter.getCount();
 	}
 
