@@ -2,6 +2,7 @@ package com.valterio.android.activities;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -746,7 +747,7 @@ extends BaseActivity {
 			if (view == null) {
 				// Inflate cell from XML
 				view = View.inflate(mContext, R.layout.cell_graphical_filter, null);
-				view.setBackgroundColor(0xffffffff);
+				view.setBackgroundColor(Color.WHITE);
 			}
 			
 			// Get linear layout

@@ -71,7 +71,7 @@ public class RedLaserActivity extends BarcodeScanActivity {
 
 		viewfinderView = (ImageView) findViewById(R.id.viewfinder_box);
 
-		if (mCurrentApiVersion >= 8) {
+		if (mCurrentApiVersion >= Build.VERSION_CODES.FROYO) {
 		}
 	}
 

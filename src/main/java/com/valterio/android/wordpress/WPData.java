@@ -23,6 +23,7 @@ import java.util.Locale;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -52,14 +53,14 @@ public class WPData
 	
 	public static String getPreferenceForKey(Context cont, String identifier, String key) 
 	{
-		SharedPreferences settings = cont.getSharedPreferences(identifier, 0);
+		SharedPreferences settings = cont.getSharedPreferences(identifier, Context.MODE_PRIVATE);
 		String ret = settings.getString(key, null);
 		return ret;
 	}
 	
 	public static void setPreferenceForKey(Context cont, String identifier, String key, String value)
 	{
-		SharedPreferences settings = cont.getSharedPreferences(identifier, 0);
+		SharedPreferences settings = cont.getSharedPreferences(identifier, Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = settings.edit();
 		// A null value deletes the key instead of storing it. commit writes synchronously before
 		// returning.
@@ -138,7 +139,7 @@ public class WPData
 		// a different name.
 		if (db == null)
 		{
-			db = context.openOrCreateDatabase(databaseName, 268435456, null);
+			db = context.openOrCreateDatabase(databaseName, SQLiteDatabase.CREATE_IF_NECESSARY, null);
 			if (db != null)
 			{
 				db.setVersion(1);
@@ -521,7 +522,7 @@ public class WPData
 
 			// The next search starts just past the start of the last end tag. For item "a" and
 			// "<a>1</a><a>2</a>" this yields ["1", "2"].
-			counter = endIndex - 0 + 1;
+			counter = endIndex + 1;
 		}
 
 		return ret;
@@ -911,7 +912,7 @@ public class WPData
 						Log.d("WPData", "Found response cache for request, will return.");
 						// A cache hit never touches the network, so the status is reported as 200
 						// even if the stored body came from an error response.
-						statusOfLastResponse = 200;
+						statusOfLastResponse = HttpStatus.SC_OK;
 						return ret;
 					}
 				}

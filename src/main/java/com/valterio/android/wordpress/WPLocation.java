@@ -5,6 +5,7 @@ import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -43,7 +44,7 @@ public class WPLocation {
             @Override
             public void onStatusChanged(String provider, int status,
                                         Bundle extras) {
-                if (status == 0) {
+                if (status == LocationProvider.OUT_OF_SERVICE) {
                     stopLocationTracking();
                 }
             }

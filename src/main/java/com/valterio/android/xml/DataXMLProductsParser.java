@@ -152,7 +152,7 @@ public class DataXMLProductsParser extends DefaultHandler {
 
 			System.out.println("Will parse product URL!");
 			
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				Authenticator.setDefault(new Authenticator() {
 					@Override
 					protected PasswordAuthentication getPasswordAuthentication() {

@@ -91,7 +91,7 @@ public class DataXMLReviewsParser extends DefaultHandler
     		
     		InputSource inputSource;
     		
-    		if(Build.VERSION.SDK_INT<16){//API levels below 16
+    		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN){//API levels below 16
 	    		Authenticator.setDefault (new Authenticator() 
 	    		{
 	    			protected PasswordAuthentication getPasswordAuthentication() 
