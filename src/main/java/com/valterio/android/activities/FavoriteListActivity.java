@@ -139,8 +139,7 @@ public class FavoriteListActivity extends BaseActivity implements MemberServiceD
 			if(listView.getAdapter() == null){
 				listView.setAdapter(new FavoriteListAdapter(this));
 			} else {
-				BaseAdapter adap = ((BaseAdapter)listView.getAdapter());
-				adap.notifyDataSetChanged();
+				((BaseAdapter)listView.getAdapter()).notifyDataSetChanged();
 			}
 	    	
 	    	// The listeners are added only the first time, so repeated updates do not replace

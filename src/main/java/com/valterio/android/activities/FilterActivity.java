@@ -142,7 +142,7 @@ extends BaseActivity {
 				this.setLoading(true);
 				
 				// Retrive from remote service asynchronously
-				new getGraphicalFilters().execute(new Void[0]);
+				new getGraphicalFilters().execute();
 			} else if (_graphicalFilters == null && _filterCollection != null) {
 				// Only plain filters were passed, so the plain list is shown.
 				_currentSorting = 1;
@@ -212,7 +212,7 @@ extends BaseActivity {
 							// Check for filters
 							if (_currentSorting == 1 && _filterCollection == null) {
 								// Get old fashioned filters asynchronously
-								new getFilters().execute(new Void[0]);
+								new getFilters().execute();
 							}
 							
 							// Force adapter refresh
@@ -563,7 +563,7 @@ extends BaseActivity {
     		Log.d("FilterActivity", "Image thumbnail pressed with filter value: " + filterValue);
     		
 	    	// Retrive from remote service asynchronously
-			new getGraphicalFilters().execute(new Void[0]);
+			new getGraphicalFilters().execute();
     	}
     }
     
@@ -709,7 +709,7 @@ extends BaseActivity {
 					// Show old fashioned filters
 					_currentSorting = 1;
 					
-					new getFilters().execute(new Void[0]);
+					new getFilters().execute();
 				}
 			}
 		}
@@ -727,8 +727,7 @@ extends BaseActivity {
 		
 		@Override
 		public int getCount() {
-			int count = (_graphicalFilters != null) ? _graphicalFilters.size() : 0;
-			return count;
+			return (_graphicalFilters != null) ? _graphicalFilters.size() : 0;
 		}
 		
 		@Override
@@ -829,8 +828,7 @@ extends BaseActivity {
 		
 		@Override
 		public int getCount() {
-			int count = (_filterCollection != null && _filterCollection._filters != null) ? _filterCollection._filters.size() : 0;
-			return count;
+			return (_filterCollection != null && _filterCollection._filters != null) ? _filterCollection._filters.size() : 0;
 		}
 		
 		@Override

@@ -87,7 +87,7 @@ extends BaseActivity {
 				Log.d("FilterSelectActivity", "Selected filter: " + index);
 				
 				// Set filter
-				_currentFilter.selectedFilter = (FilterSetData)_currentFilter.getData().get(index);
+				_currentFilter.selectedFilter = _currentFilter.getData().get(index);
 				
 				// Update view
 				this.updateView();
@@ -139,8 +139,7 @@ extends BaseActivity {
         
 	    @Override
 	    public int getCount() {
-	        int count = (_currentFilter != null && _currentFilter.getData() != null) ? _currentFilter.getData().size() : 0;
-	        return count;
+	        return (_currentFilter != null && _currentFilter.getData() != null) ? _currentFilter.getData().size() : 0;
 	    }
 	
 	    @Override
@@ -162,7 +161,7 @@ extends BaseActivity {
 			}
 			
 			// Get filter set data
-			FilterSetData filterSetData = (FilterSetData)_currentFilter.getData().get(i);
+			FilterSetData filterSetData = _currentFilter.getData().get(i);
 			
 			// Get checkbox
 			CheckBox checkBox = (CheckBox)view.findViewById(R.id.checkBox);

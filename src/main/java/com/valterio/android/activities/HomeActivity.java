@@ -475,8 +475,7 @@ public class HomeActivity extends FragmentActivity implements ProductGridFragmen
 			// With no keyword yet, the search history for an empty text is shown as soon as the
 			// field gains focus.
 			if (_searchKeyword.length() == 0) {
-				ArrayList<String> searchResult = SearchManager.sharedManager().searchResultForSearchText("");
-				_searchSuggestions = searchResult;
+				_searchSuggestions = SearchManager.sharedManager().searchResultForSearchText("");
 				updateSearchResultListView();
 			}
 		} else {

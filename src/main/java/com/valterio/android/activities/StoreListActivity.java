@@ -162,7 +162,7 @@ public class StoreListActivity extends BaseActivity {
 		}
 		
 		// find representing offer
-		OfferData offer = (OfferData) _currentProduct.getOffers().get(rowIndex);
+		OfferData offer = _currentProduct.getOffers().get(rowIndex);
 		
 		// Offers without a retailer URL do nothing when tapped.
 		if (offer.getRetailerUrl() != null) {
@@ -208,7 +208,7 @@ public class StoreListActivity extends BaseActivity {
 	        }
 
 	        // grab record
-	        OfferData offer = (OfferData) _currentProduct.getOffers().get(pos);
+	        OfferData offer = _currentProduct.getOffers().get(pos);
 	        
 	        // title
 	        TextView txtStoreTitle = (TextView)convertView.findViewById(R.id.storeTitle);

@@ -21,14 +21,12 @@ public class CountryDomains {
 	
 	
 	public static String getFeedDomain(Context context) {
-		String feedDomain = getCountryDependentValueFromArray(context, R.array.settings_arr_feed_domains);
-		return feedDomain;
+		return getCountryDependentValueFromArray(context, R.array.settings_arr_feed_domains);
 	}
 	
 	
 	public static String getMemberDomain(Context context) {
-		String	memberDomain = getCountryDependentValueFromArray(context, R.array.settings_arr_member_domains);
-		return memberDomain;
+		return getCountryDependentValueFromArray(context, R.array.settings_arr_member_domains);
 	}
 	
 	public static String getMemberCountryAbbreviation(Context content) {
@@ -36,8 +34,7 @@ public class CountryDomains {
 	}
 	
 	public static String getSiteDomain(Context context) {
-		String siteDomain = getCountryDependentValueFromArray(context, R.array.settings_arr_site_domains);
-		return siteDomain;
+		return getCountryDependentValueFromArray(context, R.array.settings_arr_site_domains);
 	}
 	
 	public static String getHelpSiteDomain(Context context) {

@@ -219,7 +219,7 @@ public class HomeHeaderFragment extends Fragment {
         // The underline slides across the free width in equal steps. For example, width 1000,
         // underline 200, 5 items, index 2 gives (800) / 4 * 2 = 400. The division is integer, so
         // any remainder is dropped.
-        int underLineX = (int)(scrollViewWidth - (float) underLineWidth) / (nbrItems - 1) * itemIndex;
+        int underLineX = (int)(scrollViewWidth - underLineWidth) / (nbrItems - 1) * itemIndex;
         underlineLayout.setMargins(underLineX, 0, 0, 0);
         _underLineView.setLayoutParams(underlineLayout);
 

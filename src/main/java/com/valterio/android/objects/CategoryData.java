@@ -46,7 +46,6 @@ public class CategoryData implements Serializable {
 	}
 
 	public String toString() {
-		String returnString = "Name " + Name + ", ID " + ID + ", URL " + URL;
-		return returnString;
+		return "Name " + Name + ", ID " + ID + ", URL " + URL;
 	}
 }

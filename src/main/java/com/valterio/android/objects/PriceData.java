@@ -58,8 +58,7 @@ public class PriceData implements Serializable {
 	 * Rounds away from zero to whole units, so 10.01 gives "11".
 	 */
 	public String getAmountWithoughDecimals() {
-		BigDecimal i = amount.setScale(0, BigDecimal.ROUND_UP);
-		return i.toPlainString();
+		return amount.setScale(0, BigDecimal.ROUND_UP).toPlainString();
 	}
 
 	public String toLocalizedString(Locale locale, boolean allowDecimals) {

@@ -94,8 +94,7 @@ public class ProductData implements Serializable {
 
 	public String getName() {
 		// Turns escaped quotes (\") back into plain quotes.
-		String tmpName = this.name.replace("\\\"", "\"");
-		return tmpName;
+		return this.name.replace("\\\"", "\"");
 	}
 
 	public void setImageUrl(URL imageUrl) {

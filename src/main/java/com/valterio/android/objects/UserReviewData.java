@@ -31,7 +31,7 @@ public class UserReviewData implements Serializable {
                         floatScore = 0;
                     else if (floatScore > 5)
                         floatScore = 5;                     
-                    floatScore /= (float) 5;
+                    floatScore /= 5;
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
