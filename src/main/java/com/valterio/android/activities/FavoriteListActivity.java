@@ -242,7 +242,7 @@ public class FavoriteListActivity extends BaseActivity implements MemberServiceD
 		if(success){
 			Log.d("FavoriteListActivity","Successfully removed list!");
 			if(_lists != null){
-				int removeId = -1;
+				int removeIndex = -1;
 				
 				for(int i = 0; i < _lists.size(); i++){
 					FavoriteList list = _lists.get(i);
@@ -250,13 +250,13 @@ public class FavoriteListActivity extends BaseActivity implements MemberServiceD
 					// Matches by id against the pending removal; only the first match is removed,
 					// and nothing changes if no entry matches.
 					if(list.id.equals(_tmpListId)){
-						removeId = i;	
+						removeIndex = i;	
 						break;
 					}
 				}
 				
-				if(removeId >= 0){
-					_lists.remove(removeId);
+				if(removeIndex >= 0){
+					_lists.remove(removeIndex);
 					updateView();
 				}
 			}
@@ -281,10 +281,10 @@ public class FavoriteListActivity extends BaseActivity implements MemberServiceD
 	// MARK: - FavoriteListAdapter
 	//-------------------------------------------------------------
 	private class FavoriteListAdapter extends BaseAdapter{
-		private Context _mContext;
+		private Context mContext;
 		
 		public FavoriteListAdapter(Context c) {
-		    _mContext = c;
+		    mContext = c;
 		}
 	
 		@Override
@@ -308,7 +308,7 @@ public class FavoriteListActivity extends BaseActivity implements MemberServiceD
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if(convertView == null){
 				// The background is set only on a newly inflated row; a reused row already has it.
-				convertView = View.inflate(_mContext, R.layout.cell_generic, null);
+				convertView = View.inflate(mContext, R.layout.cell_generic, null);
 				convertView.setBackgroundResource(R.drawable.white_lightgray_selector);
 		    }
 			

@@ -74,11 +74,11 @@ public class FeedSelectActivity extends BaseActivity {
 	      // save that the feeds changed
 	      GlobalVariables.feedChangedNeedUpdate = true;
 	      
-	      String dom = CountryDomains.getFeedDomain(this),
-	      mklDom = CountryDomains.getSiteDomain(this);
+	      String feedDomain = CountryDomains.getFeedDomain(this),
+	      siteDomain = CountryDomains.getSiteDomain(this);
 
-	      GlobalVariables.globalFeed = dom;
-		  GlobalVariables.globalSite = mklDom;
+	      GlobalVariables.globalFeed = feedDomain;
+		  GlobalVariables.globalSite = siteDomain;
 		  GlobalVariables.globalMember = CountryDomains.getMemberDomain(this);
 		  GlobalVariables.globalAbbreviation = CountryDomains.getMemberCountryAbbreviation(this);
 	      

@@ -614,7 +614,7 @@ extends BaseActivity {
 		ArrayList<FilterData> filters;
 		
 		@Override
-		protected Void doInBackground(Void... Params) {
+		protected Void doInBackground(Void... params) {
 			if (_currentCategoryId != null) {
 				// Get data
 				ProductsSearching productsSearching = new ProductsSearching();
@@ -662,7 +662,7 @@ extends BaseActivity {
 		ArrayList<FilterCollection> graphicalFilters;
 		
 		@Override
-		protected Void doInBackground(Void... Params) {
+		protected Void doInBackground(Void... params) {
 			if (_currentCategoryId != null) {
 				Log.d("FilterActivity", "Will get graphical filters...");
 				
@@ -741,23 +741,23 @@ extends BaseActivity {
 		}
         
         @Override
-		public View getView(int i, View view, ViewGroup viewgroup) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			// Need to inflate cell?
-			if (view == null) {
+			if (convertView == null) {
 				// Inflate cell from XML
-				view = View.inflate(mContext, R.layout.cell_graphical_filter, null);
-				view.setBackgroundColor(Color.WHITE);
+				convertView = View.inflate(mContext, R.layout.cell_graphical_filter, null);
+				convertView.setBackgroundColor(Color.WHITE);
 			}
 			
 			// Get linear layout
-			LinearLayout thumbnailRow = (LinearLayout)view.findViewById(R.id.thumbnailRow);
+			LinearLayout thumbnailRow = (LinearLayout)convertView.findViewById(R.id.thumbnailRow);
 			// Recycled rows still hold the previous row's thumbnails.
 			if (thumbnailRow.getChildCount() > 0) {
 				thumbnailRow.removeAllViews();
 			}
 			
 			// Get filter object
-			FilterCollection question = _graphicalFilters.get(i);
+			FilterCollection question = _graphicalFilters.get(position);
 			
 			// Configure cell
 			String display = String.format("%d", question._graphicalFilters != null ? question._graphicalFilters.size() : 0);
@@ -765,7 +765,7 @@ extends BaseActivity {
 			// formatted with R.string.quantity_.
 			String answers = String.format(FilterActivity.this.getResources().getString(R.string.quantity_), display);
 			
-			TextView titleRow = (TextView)view.findViewById(R.id.titleRow);
+			TextView titleRow = (TextView)convertView.findViewById(R.id.titleRow);
 			titleRow.setText(question.display + ", " + answers);
 			
 			// Add filters
@@ -815,7 +815,7 @@ extends BaseActivity {
 				}
 			}
 
-			return view;
+			return convertView;
 		}
     }
 
@@ -842,22 +842,22 @@ extends BaseActivity {
 		}
         
         @Override
-		public View getView(int i, View view, ViewGroup viewgroup) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			// Need to inflate cell?
-			if (view == null) {
+			if (convertView == null) {
 				// Inflate cell from XML
-				view = View.inflate(mContext, R.layout.cell_generic, null);
-				view.setBackgroundResource(R.drawable.white_lightgray_selector);
+				convertView = View.inflate(mContext, R.layout.cell_generic, null);
+				convertView.setBackgroundResource(R.drawable.white_lightgray_selector);
 			}
 			
 			// Get filter object
-			FilterData filter = _filterCollection._filters.get(i);
+			FilterData filter = _filterCollection._filters.get(position);
 			
 			// Configure cell
-			TextView titleLabel = (TextView)view.findViewById(R.id.titleLabel);
+			TextView titleLabel = (TextView)convertView.findViewById(R.id.titleLabel);
 			titleLabel.setText(filter.getType());
 			
-			TextView valueLabel = (TextView)view.findViewById(R.id.valueLabel);
+			TextView valueLabel = (TextView)convertView.findViewById(R.id.valueLabel);
 			// Rows are recycled, so the value label is hidden and cleared when nothing is
 			// selected.
 			if (filter.selectedFilter != null) {
@@ -868,7 +868,7 @@ extends BaseActivity {
 				valueLabel.setText(null);
 			}
 			
-			return view;
+			return convertView;
 		}
     }
 }

@@ -153,18 +153,18 @@ extends BaseActivity {
 	    }
 
 		@Override
-		public View getView(int i, View view, ViewGroup viewgroup) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			// Inflate cell if required
-			if (view == null) {
-				view = View.inflate(mContext, R.layout.cell_checkmark, null);
-				view.setBackgroundResource(R.drawable.white_lightgray_selector);
+			if (convertView == null) {
+				convertView = View.inflate(mContext, R.layout.cell_checkmark, null);
+				convertView.setBackgroundResource(R.drawable.white_lightgray_selector);
 			}
 			
 			// Get filter set data
-			FilterSetData filterSetData = _currentFilter.getData().get(i);
+			FilterSetData filterSetData = _currentFilter.getData().get(position);
 			
 			// Get checkbox
-			CheckBox checkBox = (CheckBox)view.findViewById(R.id.checkBox);
+			CheckBox checkBox = (CheckBox)convertView.findViewById(R.id.checkBox);
 			checkBox.setText(filterSetData.getName());
 			// Rows are recycled, so the check mark is cleared first. The selected option is
 			// matched by name, ignoring case, so options whose names differ only in case are all
@@ -177,7 +177,7 @@ extends BaseActivity {
 				checkBox.setChecked(true);
 			}
 			
-			return view;
+			return convertView;
 	    }
     }
 }

@@ -170,9 +170,9 @@ public class HomeActivity extends FragmentActivity implements ProductGridFragmen
             }
         });
 
-        FragmentManager fragmentProducts = getFragmentManager();
-        _headerFragment = (HomeHeaderFragment) fragmentProducts.findFragmentById(R.id.headerFragment);
-        _footerFragment = (HomeFooterFragment) fragmentProducts.findFragmentById(R.id.footerFragment);
+        FragmentManager fragmentManager = getFragmentManager();
+        _headerFragment = (HomeHeaderFragment) fragmentManager.findFragmentById(R.id.headerFragment);
+        _footerFragment = (HomeFooterFragment) fragmentManager.findFragmentById(R.id.footerFragment);
         _searchResultListView = (ListView) findViewById(R.id.searchResults);
 	}
 
@@ -446,8 +446,8 @@ public class HomeActivity extends FragmentActivity implements ProductGridFragmen
 		// they changed and page 0 is showing.
 		if (hasFocus && _adjustedFirstTimeIndex) {
 			_footerFragment.refreshFavoriteListButton();
-			FavoriteManager f = FavoriteManager.sharedManager();
-			if (f.shouldUpdate() && _productPager.getCurrentItem() == 0) {
+			FavoriteManager fm = FavoriteManager.sharedManager();
+			if (fm.shouldUpdate() && _productPager.getCurrentItem() == 0) {
 				Log.d("HomeActivity", "Will update favorites...");
 				ProductGridFragment productGrid = (ProductGridFragment)_mSectionsPagerAdapter.getItem(0);
 				productGrid.forceUpdateProducts();

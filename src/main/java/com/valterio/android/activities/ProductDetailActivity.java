@@ -270,11 +270,11 @@ public class ProductDetailActivity extends BaseActivity implements MemberService
             _productPropertiesListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
             {
                 @Override
-                public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
+                public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
                 {
                     // Position 0 is the header, so subtract one to index _propertyKeys. A header
                     // tap becomes -1, which opens the fullscreen image.
-                    openIntentWithIndex(i - 1);
+                    openIntentWithIndex(position - 1);
                 }
             });
         }
@@ -772,37 +772,37 @@ public class ProductDetailActivity extends BaseActivity implements MemberService
 
         public View getView(int position, View convertView, ViewGroup parent)
         {
-            View gridView;
+            View rowView;
 
             if (convertView == null)
             {
                 LayoutInflater inflater = ((Activity)mContext).getLayoutInflater();
-                gridView = inflater.inflate(R.layout.cell_product_detail_row, null);
+                rowView = inflater.inflate(R.layout.cell_product_detail_row, null);
             }
             else
             {
-                gridView = convertView;
+                rowView = convertView;
             }
 
             // Rows are recycled across row types, so every optional view is reset to its default
             // visibility before the switch sets the row-specific state.
-            ImageView iconImage = (ImageView)gridView.findViewById(R.id.productDetailThumbnail);
+            ImageView iconImage = (ImageView)rowView.findViewById(R.id.productDetailThumbnail);
             iconImage.setVisibility(View.VISIBLE);
 
-            TextView productTitleLabel = (TextView)gridView.findViewById(R.id.productDetailTitleFat);
+            TextView productTitleLabel = (TextView)rowView.findViewById(R.id.productDetailTitleFat);
             productTitleLabel.setVisibility(View.GONE);
 
-            TextView titleLabel = (TextView)gridView.findViewById(R.id.productDetailTitle);
-            ImageView grayBubble = (ImageView)gridView.findViewById(R.id.grayBubbleIcon);
+            TextView titleLabel = (TextView)rowView.findViewById(R.id.productDetailTitle);
+            ImageView grayBubble = (ImageView)rowView.findViewById(R.id.grayBubbleIcon);
             grayBubble.setVisibility(View.VISIBLE);
 
-            TextView countLabel = (TextView)gridView.findViewById(R.id.productDetailCount);
+            TextView countLabel = (TextView)rowView.findViewById(R.id.productDetailCount);
             countLabel.setVisibility(View.VISIBLE);
 
-            RelativeLayout starsLayout = (RelativeLayout)gridView.findViewById(R.id.productDetailRatingLayout);
+            RelativeLayout starsLayout = (RelativeLayout)rowView.findViewById(R.id.productDetailRatingLayout);
             starsLayout.setVisibility(View.GONE);
 
-            TextView priceLabel = (TextView)gridView.findViewById(R.id.productDetailPriceLabel);
+            TextView priceLabel = (TextView)rowView.findViewById(R.id.productDetailPriceLabel);
             priceLabel.setVisibility(View.GONE);
 
             Integer propertyKey = _propertyKeys.get(position);
@@ -823,7 +823,7 @@ public class ProductDetailActivity extends BaseActivity implements MemberService
                     // The star strip is clipped by width: 50 dp at full rating. For example,
                     // rating 0.6 at density 2.0 gives 60 px.
                     int newStarWidth = (int) (50.0f * _screenDensity * rating);
-                    ImageView starImage = (ImageView)gridView.findViewById(R.id.productDetailStars);
+                    ImageView starImage = (ImageView)rowView.findViewById(R.id.productDetailStars);
                     RelativeLayout.LayoutParams rel = (RelativeLayout.LayoutParams)starImage.getLayoutParams();
                     rel.width = newStarWidth;
                     starImage.setLayoutParams(rel);
@@ -897,7 +897,7 @@ public class ProductDetailActivity extends BaseActivity implements MemberService
                     break;
             }
 
-            return gridView;
+            return rowView;
         }
     }
 

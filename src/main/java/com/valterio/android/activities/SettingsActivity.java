@@ -20,7 +20,7 @@ public class SettingsActivity extends BaseActivity {
      * Request codes passed to startActivityForResult; onActivityResult uses them to tell which
      * screen returned.
      */
-    static int RETURN_FORM_SITE_SELECTION = 0;
+    static int RETURN_FROM_SITE_SELECTION = 0;
     static int RETURN_FROM_LOGIN_CREATE = 1;
 	
 	@Override
@@ -62,7 +62,7 @@ public class SettingsActivity extends BaseActivity {
 	public void searchSitePressed(View v) {
 		
 		Intent intent = new Intent(this, FeedSelectActivity.class);
-		startActivityForResult(intent, RETURN_FORM_SITE_SELECTION);
+		startActivityForResult(intent, RETURN_FROM_SITE_SELECTION);
 	}
 	
 	/**
@@ -103,7 +103,7 @@ public class SettingsActivity extends BaseActivity {
 		
 		// Only a RESULT_OK reply that carries a non-null "country" extra changes the label.
 		// Cancelling leaves the previous text.
-		if (requestCode == RETURN_FORM_SITE_SELECTION) {
+		if (requestCode == RETURN_FROM_SITE_SELECTION) {
 		
 			if (resultCode == RESULT_OK && data != null) {
 				

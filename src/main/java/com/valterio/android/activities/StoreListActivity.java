@@ -30,7 +30,7 @@ import java.util.Locale;
 public class StoreListActivity extends BaseActivity {
 
 	private ProductData _currentProduct;
-	private int _selectedSegmentIndex;
+	private int _selectedSegmentId;
 	
 	/**
 	 * Read by getStores to choose price sorting.
@@ -108,7 +108,7 @@ public class StoreListActivity extends BaseActivity {
 						
 						Log.d("StoreListActivity", "Selected sorting: " + checkedId + ", will refresh...");
 						
-						_selectedSegmentIndex = checkedId;
+						_selectedSegmentId = checkedId;
 						
 						// Converts the checked button's view id into its position in the group.
 						// That position is what _currentSorting compares against.

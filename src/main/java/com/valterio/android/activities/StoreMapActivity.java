@@ -212,11 +212,11 @@ public class StoreMapActivity extends BaseActivity implements WPLocationDelegate
 
             if (stores != null) {
                 // The marker's position in _markers is used as the index into the store list.
-                int indexOf = _markers.indexOf(marker.getId());
+                int markerIndex = _markers.indexOf(marker.getId());
                 // Guards against ids that are not in _markers (-1) and against lists of different
                 // length.
-                if (indexOf >= 0 && indexOf < stores.size()) {
-                    localStoresData store = stores.get(indexOf);
+                if (markerIndex >= 0 && markerIndex < stores.size()) {
+                    localStoresData store = stores.get(markerIndex);
                     Intent intent = new Intent(this, StoreDetailActivity.class);
                     intent.putExtra("store", store);
                     intent.putExtra("userLat", _userLocation.getLatitude());

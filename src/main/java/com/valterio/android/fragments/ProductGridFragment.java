@@ -95,7 +95,7 @@ public class ProductGridFragment extends Fragment {
     public boolean _needsProductUpdate = true;
     public int _noResultImageResourceId, _noResultTextResourceId;
 
-    private int _selectedSegmentIndex = -1;
+    private int _selectedSegmentId = -1;
     private boolean _didScrollPastHeader = false;
     private int _currentSorting = PRODUCT_SORT_POPULARITY;
     private int _selectedProductIndex = -1;
@@ -266,7 +266,7 @@ public class ProductGridFragment extends Fragment {
                     // index, and that index is used directly as a PRODUCT_SORT_* value. So the
                     // radio buttons in the layout must stay in the order popularity, price, A–Z,
                     // rating. An id that matches no child leaves the current sorting unchanged.
-                    _selectedSegmentIndex = checkedId;
+                    _selectedSegmentId = checkedId;
 
                     for(int j = 0; j < radioGroup.getChildCount(); j++) {
                         RadioButton radioButton = (RadioButton)radioGroup.getChildAt(j);
@@ -867,8 +867,8 @@ public class ProductGridFragment extends Fragment {
             _currentSorting = index;
 
             RadioButton radio = (RadioButton) _segmentHeader.getChildAt(index);
-            _selectedSegmentIndex = radio.getId();
-            _segmentHeader.check(_selectedSegmentIndex);
+            _selectedSegmentId = radio.getId();
+            _segmentHeader.check(_selectedSegmentId);
         }
     }
 
@@ -1087,9 +1087,9 @@ public class ProductGridFragment extends Fragment {
             // 1080 − (20 + 10) × 3 = 990, so 495 px per column. A tablet in landscape, 2560 px
             // wide at density 2, gives 2560 − 70 × 2 = 2420, so 403 px per column after integer
             // division.
-            int spaceness = 10 * (_numberOfColumns-1);
+            int columnSpacing = 10 * (_numberOfColumns-1);
             int screenPaddings = 20;
-            int screenWidthMinusPadding = (int) ((_screenWidthPixels) - ((screenPaddings + spaceness) * _screenDensity));
+            int screenWidthMinusPadding = (int) ((_screenWidthPixels) - ((screenPaddings + columnSpacing) * _screenDensity));
             _columnWidth = screenWidthMinusPadding / _numberOfColumns;
 
             Log.d("ProductGridFragment", "Orientation: " + orientation + " - Columns: " + _numberOfColumns + " - Width: " + _columnWidth);
