@@ -29,8 +29,8 @@ public class CountryDomains {
 		return getCountryDependentValueFromArray(context, R.array.settings_arr_member_domains);
 	}
 	
-	public static String getMemberCountryAbbreviation(Context content) {
-		return getCountryDependentValueFromArray(content, R.array.settings_arr_favorite_list_domain_abbreviation);
+	public static String getMemberCountryAbbreviation(Context context) {
+		return getCountryDependentValueFromArray(context, R.array.settings_arr_favorite_list_domain_abbreviation);
 	}
 	
 	public static String getSiteDomain(Context context) {
@@ -134,8 +134,8 @@ public class CountryDomains {
 	}
 		
 		public static String getContentUrl(Context context) {
-			String countryId = context.getResources().getStringArray(R.array.settings_arr_site_domains)[countryPreference(context)];
-			return "http://" + countryId + "/android/index.html?noheader=1";
+			String siteDomain = context.getResources().getStringArray(R.array.settings_arr_site_domains)[countryPreference(context)];
+			return "http://" + siteDomain + "/android/index.html?noheader=1";
 		}
 	
 	

@@ -28,10 +28,10 @@ public class FavoriteManager {
     }
 
     public FavoriteManager(){
-        setupSmallTable();
+        setupDatabaseTable();
     }
 
-    private void setupSmallTable(){
+    private void setupDatabaseTable(){
         WPQuery table = new WPQuery();
         String[] columns = new String[2];
         columns[0] = kFavoritesId;

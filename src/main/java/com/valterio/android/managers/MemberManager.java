@@ -172,17 +172,17 @@ public class MemberManager {
             if(email == null || password == null)
                 return null;
 
-            Long x = System.currentTimeMillis();
-            x = x / 1000;
-            String ts = x.toString();
+            Long timestamp = System.currentTimeMillis();
+            timestamp = timestamp / 1000;
+            String ts = timestamp.toString();
 
             String baseUrl = GlobalVariables.globalMember + "login";
-            String str = String.format(Locale.US, "email=%s&password=%s&securityKey=%s&ts=%s", email, password, _securityKey, ts);
-            String ss = WPData.md5(str);
+            String signatureText = String.format(Locale.US, "email=%s&password=%s&securityKey=%s&ts=%s", email, password, _securityKey, ts);
+            String signature = WPData.md5(signatureText);
 
             JSONObject jo = WPData.jsonObjectFromPostFormRequest(baseUrl,
                     new String[]{"ss", "email", "password", "ts"},
-                    new String[]{ss, email, password, ts});
+                    new String[]{signature, email, password, ts});
 
             if(jo == null) {
                 return null;
@@ -234,17 +234,17 @@ public class MemberManager {
             if(email == null || password == null || username == null)
                 return null;
 
-            Long x = System.currentTimeMillis();
-            x = x / 1000;
-            String ts = x.toString();
+            Long timestamp = System.currentTimeMillis();
+            timestamp = timestamp / 1000;
+            String ts = timestamp.toString();
 
             String baseUrl = GlobalVariables.globalMember + "registration";
-            String str = String.format(Locale.US, "email=%s&password=%s&securityKey=%s&ts=%s&username=%s", email, password, _securityKey, ts, username);
-            String ss = WPData.md5(str);
+            String signatureText = String.format(Locale.US, "email=%s&password=%s&securityKey=%s&ts=%s&username=%s", email, password, _securityKey, ts, username);
+            String signature = WPData.md5(signatureText);
 
             JSONObject jo = WPData.jsonObjectFromPostFormRequest(baseUrl,
                     new String[]{"ss", "email", "password", "username", "ts"},
-                    new String[]{ss, email, password, username, ts});
+                    new String[]{signature, email, password, username, ts});
 
             if(jo == null) {
                 return null;
@@ -282,17 +282,17 @@ public class MemberManager {
             if(_userId == null)
                 return null;
 
-            Long x = System.currentTimeMillis();
-            x = x / 1000;
-            String ts = x.toString();
+            Long timestamp = System.currentTimeMillis();
+            timestamp = timestamp / 1000;
+            String ts = timestamp.toString();
 
             String baseUrl = GlobalVariables.globalMember + "get-my-lists";
-            String str = String.format(Locale.US, "country=%s&securityKey=%s&ts=%s&userId=%s", GlobalVariables.globalAbbreviation, _securityKey, ts, _userId);
-            String ss = WPData.md5(str);
+            String signatureText = String.format(Locale.US, "country=%s&securityKey=%s&ts=%s&userId=%s", GlobalVariables.globalAbbreviation, _securityKey, ts, _userId);
+            String signature = WPData.md5(signatureText);
 
             JSONObject jo = WPData.jsonObjectFromPostFormRequest(baseUrl,
                     new String[]{"ss", "userId", "country", "ts"},
-                    new String[]{ss, _userId, GlobalVariables.globalAbbreviation, ts});
+                    new String[]{signature, _userId, GlobalVariables.globalAbbreviation, ts});
 
             if(jo == null) {
                 return null;
@@ -347,17 +347,17 @@ public class MemberManager {
             if(listName == null)
                 return null;
 
-            Long x = System.currentTimeMillis();
-            x = x / 1000;
-            String ts = x.toString();
+            Long timestamp = System.currentTimeMillis();
+            timestamp = timestamp / 1000;
+            String ts = timestamp.toString();
 
             String baseUrl = GlobalVariables.globalMember + "create-my-list";
-            String str = String.format(Locale.US, "country=%s&listName=%s&productCount=%d&securityKey=%s&ts=%s&userId=%s", GlobalVariables.globalAbbreviation, listName, 0, _securityKey, ts, _userId);
-            String ss = WPData.md5(str);
+            String signatureText = String.format(Locale.US, "country=%s&listName=%s&productCount=%d&securityKey=%s&ts=%s&userId=%s", GlobalVariables.globalAbbreviation, listName, 0, _securityKey, ts, _userId);
+            String signature = WPData.md5(signatureText);
 
             JSONObject jo = WPData.jsonObjectFromPostFormRequest(baseUrl,
                     new String[]{"ss", "userId", "country", "listName", "productCount", "pid[]", "ts"},
-                    new String[]{ss, _userId, GlobalVariables.globalAbbreviation, listName, "0", "[]", ts});
+                    new String[]{signature, _userId, GlobalVariables.globalAbbreviation, listName, "0", "[]", ts});
 
             if(jo == null) {
                 return null;
@@ -397,17 +397,17 @@ public class MemberManager {
             if(listId == null)
                 return null;
 
-            Long x = System.currentTimeMillis();
-            x = x / 1000;
-            String ts = x.toString();
+            Long timestamp = System.currentTimeMillis();
+            timestamp = timestamp / 1000;
+            String ts = timestamp.toString();
 
             String baseUrl = GlobalVariables.globalMember + "delete-my-list";
-            String str = String.format(Locale.US, "listId=%s&securityKey=%s&ts=%s&userId=%s", listId, _securityKey, ts, _userId);
-            String ss = WPData.md5(str);
+            String signatureText = String.format(Locale.US, "listId=%s&securityKey=%s&ts=%s&userId=%s", listId, _securityKey, ts, _userId);
+            String signature = WPData.md5(signatureText);
 
             JSONObject jo = WPData.jsonObjectFromPostFormRequest(baseUrl,
                     new String[]{"ss", "userId", "listId", "ts"},
-                    new String[]{ss, _userId, listId, ts});
+                    new String[]{signature, _userId, listId, ts});
 
             if(jo == null) {
                 return null;
@@ -448,17 +448,17 @@ public class MemberManager {
             if(_userId == null)
                 return null;
 
-            Long x = System.currentTimeMillis();
-            x = x / 1000;
-            String ts = x.toString();
+            Long timestamp = System.currentTimeMillis();
+            timestamp = timestamp / 1000;
+            String ts = timestamp.toString();
 
             String baseUrl = GlobalVariables.globalMember + "insert-my-list-item";
-            String str = String.format(Locale.US, "cid=%s&listId=%s&pid=%s&securityKey=%s&ts=%s&userId=%s", cid, listId, pid, _securityKey, ts, _userId);
-            String ss = WPData.md5(str);
+            String signatureText = String.format(Locale.US, "cid=%s&listId=%s&pid=%s&securityKey=%s&ts=%s&userId=%s", cid, listId, pid, _securityKey, ts, _userId);
+            String signature = WPData.md5(signatureText);
 
             JSONObject jo = WPData.jsonObjectFromPostFormRequest(baseUrl,
                     new String[]{"userId", "pid", "cid", "listId", "ts", "ss"},
-                    new String[]{_userId, pid, cid, listId, ts, ss});
+                    new String[]{_userId, pid, cid, listId, ts, signature});
 
             if(jo == null) {
                 return null;
@@ -498,17 +498,17 @@ public class MemberManager {
             if(_userId == null)
                 return null;
 
-            Long x = System.currentTimeMillis();
-            x = x / 1000;
-            String ts = x.toString();
+            Long timestamp = System.currentTimeMillis();
+            timestamp = timestamp / 1000;
+            String ts = timestamp.toString();
 
             String baseUrl = GlobalVariables.globalMember + "delete-my-list-item";
-            String str = String.format(Locale.US, "listId=%s&productId=%s&securityKey=%s&ts=%s&userId=%s", listId,pid, _securityKey, ts, _userId);
-            String ss = WPData.md5(str);
+            String signatureText = String.format(Locale.US, "listId=%s&productId=%s&securityKey=%s&ts=%s&userId=%s", listId,pid, _securityKey, ts, _userId);
+            String signature = WPData.md5(signatureText);
 
             JSONObject jo = WPData.jsonObjectFromPostFormRequest(baseUrl,
                     new String[]{"userId", "productId", "listId", "ts", "ss"},
-                    new String[]{_userId, pid, listId, ts, ss});
+                    new String[]{_userId, pid, listId, ts, signature});
 
             if(jo == null) {
                 return null;
@@ -553,17 +553,17 @@ public class MemberManager {
             if(_userId == null)
                 return null;
 
-            Long x = System.currentTimeMillis();
-            x = x / 1000;
-            String ts = x.toString();
+            Long timestamp = System.currentTimeMillis();
+            timestamp = timestamp / 1000;
+            String ts = timestamp.toString();
 
             String baseUrl = GlobalVariables.globalMember + "review";
-            String str = String.format(Locale.US, "cid=%s&pid=%s&rating=%s&securityKey=%s&strengths=%s&summary=%s&title=%s&ts=%s&uid=%s&weaknesses=%s", cid, pid, rating,_securityKey, pro, summary, title, ts, _userId, con);
-            String ss = WPData.md5(str);
+            String signatureText = String.format(Locale.US, "cid=%s&pid=%s&rating=%s&securityKey=%s&strengths=%s&summary=%s&title=%s&ts=%s&uid=%s&weaknesses=%s", cid, pid, rating,_securityKey, pro, summary, title, ts, _userId, con);
+            String signature = WPData.md5(signatureText);
 
             JSONObject jo = WPData.jsonObjectFromPostFormRequest(baseUrl,
                     new String[]{"uid", "pid", "cid", "rating", "title", "summary", "strengths", "weaknesses", "ts", "ss"},
-                    new String[]{_userId, pid, cid, rating, title, summary, pro, con, ts, ss});
+                    new String[]{_userId, pid, cid, rating, title, summary, pro, con, ts, signature});
 
             if(jo == null) {
                 return null;

@@ -67,14 +67,14 @@ public class StatisticManager {
 		checkQuery.whereColumnComparesToValue(kStatisticsType,
 				WPQuery.WPQueryWhere.WPQueryWhereEqualTo, type.value.toString());
 
-		ArrayList<WPData.ColumnDictionary> n = checkQuery.selectFromTable(kStatisticsTableName);
+		ArrayList<WPData.ColumnDictionary> result = checkQuery.selectFromTable(kStatisticsTableName);
 		WPQuery query = new WPQuery();
 		// A key seen for the first time is inserted with 0, so the stored value is one less than
 		// the number of calls. For example, three calls leave 2.
 		Integer currentValue = 0;
-		if (n != null) {
+		if (result != null) {
 			// Only the first row of the check result is read and updated.
-			WPData.ColumnDictionary dictionary = n.get(0);
+			WPData.ColumnDictionary dictionary = result.get(0);
 			try {
 				currentValue = Integer.parseInt(dictionary.valueForColumn(kStatisticsValue));
 				currentValue += 1;
@@ -88,14 +88,14 @@ public class StatisticManager {
 		query.updateColumnWithValue(kStatisticsKey, key);
 		Date d = new Date();
 		// The date is stored in whole seconds, while search history stores milliseconds.
-		Long similarDate = d.getTime() / 1000;
-		String stringDate = String.format("%d", similarDate);
+		Long seconds = d.getTime() / 1000;
+		String stringDate = String.format("%d", seconds);
 
 		query.updateColumnWithValue(kStatisticsDate, stringDate);
 		query.updateColumnWithValue(kStatisticsType, type.value.toString());
 		query.updateColumnWithValue(kStatisticsValue, currentValue.toString());
 		query.updateColumnWithValue(kStatisticsExtra, extra);
-		if (n != null) {
+		if (result != null) {
 			return query.updateIntoTable(kStatisticsTableName);
 		} else {
 			return query.insertIntoTable(kStatisticsTableName);
@@ -117,9 +117,9 @@ public class StatisticManager {
 		query.orderByColumn(kStatisticsValue, false);
 		query.selectColumn(kStatisticsValue);
 
-		ArrayList<WPData.ColumnDictionary> n = query.selectFromTable(kStatisticsTableName);
-		if (n != null) {
-			WPData.ColumnDictionary dictionary = n.get(0);
+		ArrayList<WPData.ColumnDictionary> result = query.selectFromTable(kStatisticsTableName);
+		if (result != null) {
+			WPData.ColumnDictionary dictionary = result.get(0);
 			try {
 				return Integer.parseInt(dictionary.valueForColumn(kStatisticsValue));
 			} catch (NumberFormatException e) {

@@ -33,25 +33,25 @@ public class FavoriteList {
 	 * A missing key or a wrong type stops parsing at that point and leaves the later fields unset.
 	 * A null object gives a list whose fields are all null.
 	 */
-	public FavoriteList(JSONObject searchObject) {
+	public FavoriteList(JSONObject listObject) {
 		super();
-		if (searchObject!=null) {			 
+		if (listObject!=null) {			 
 			try {
-				this.id = searchObject.getString("ID");
-				this.userId = searchObject.getString("UserID");
-				this.name = searchObject.getString("Name");
-				this.country = searchObject.getString("Country");
-				this.numberOfProducts = searchObject.getString("ProductCount");
+				this.id = listObject.getString("ID");
+				this.userId = listObject.getString("UserID");
+				this.name = listObject.getString("Name");
+				this.country = listObject.getString("Country");
+				this.numberOfProducts = listObject.getString("ProductCount");
 	
 				DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				try {
 					// If the date doesn't parse, createdDate stays null and parsing continues.
-					this.createdDate = format.parse(searchObject.getString("CreatedDate"));
+					this.createdDate = format.parse(listObject.getString("CreatedDate"));
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
 								
-				JSONObject favoriteItems = searchObject.getJSONObject("items");
+				JSONObject favoriteItems = listObject.getJSONObject("items");
 				
 				// "items" maps category id strings to arrays of product id strings. For example,
 				// {"12": ["345","678"]} gives two products in category 12. An empty object has no

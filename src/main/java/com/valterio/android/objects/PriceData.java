@@ -30,19 +30,19 @@ public class PriceData implements Serializable {
 	 * The date must be yyyy-MM-dd; if it fails to parse, date stays null. Currency is left null
 	 * here.
 	 */
-	public PriceData(double p, String d) {
+	public PriceData(double price, String dateString) {
 		// valueOf keeps the double's shortest decimal form, so 19.99 stays 19.99.
-		amount = BigDecimal.valueOf(p);
+		amount = BigDecimal.valueOf(price);
 		DateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 		try {
-			date = df.parse(d);
+			date = df.parse(dateString);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
 	}
 	
-	public PriceData(BigDecimal a, String currencyCode) {
-		amount = a;
+	public PriceData(BigDecimal value, String currencyCode) {
+		amount = value;
 		currency = Currency.getInstance(currencyCode);
 	}
 

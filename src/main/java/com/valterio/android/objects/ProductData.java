@@ -51,8 +51,8 @@ public class ProductData implements Serializable {
 	public PriceData getLowestPriceInHistory() {
 		PriceData priceData = null;
 		if (historyPrices != null) {
-			for (int branchIndex = 0; branchIndex < this.historyPrices.size(); branchIndex++) {
-				PriceData testPrice = this.historyPrices.get(branchIndex);
+			for (int i = 0; i < this.historyPrices.size(); i++) {
+				PriceData testPrice = this.historyPrices.get(i);
 				
 				if (priceData != null) {
 					if (testPrice.amount.intValue() < priceData.amount.intValue()) {
@@ -73,8 +73,8 @@ public class ProductData implements Serializable {
 	public PriceData getHighestPriceInHistory() {
 		PriceData priceData = null;
 		if (historyPrices != null) {
-			for (int branchIndex = 0; branchIndex < this.historyPrices.size(); branchIndex++) {
-				PriceData testPrice = this.historyPrices.get(branchIndex);
+			for (int i = 0; i < this.historyPrices.size(); i++) {
+				PriceData testPrice = this.historyPrices.get(i);
 
 				if (priceData != null) {
 					if (testPrice.amount.intValue() > priceData.amount.intValue()) {

@@ -25,15 +25,15 @@ public class CategorySearch {
      */
 
     public ArrayList<ProductData> getTop50Products() throws MalformedURLException {
-        ArrayList<ProductData> s;
+        ArrayList<ProductData> results;
         DataXMLProductsParser data = new DataXMLProductsParser();
         // Unlike the other methods, this one lets MalformedURLException reach the caller.
         data.fetchTop50(GlobalVariables.sizeOfImageInList);
-        s = data.getResultSet();
-        if (s == null || s.size() <= 0) {
-            s = null;
+        results = data.getResultSet();
+        if (results == null || results.size() <= 0) {
+            results = null;
         }
-        return (s);
+        return (results);
 
     }
     
@@ -70,22 +70,22 @@ public class CategorySearch {
         return allCategoriesList;
     }
 
-    public ArrayList<ProductData> getTop10(int catID) {
-        ArrayList<ProductData> s;
+    public ArrayList<ProductData> getTop10(int page) {
+        ArrayList<ProductData> results;
         DataXMLProductsParser data = new DataXMLProductsParser();
         try {
-            // catID selects the category and the image size is the list size.
-            data.fetchTop10(GlobalVariables.sizeOfImageInList, catID);
+            // page selects the result page; the image size is the list size.
+            data.fetchTop10(GlobalVariables.sizeOfImageInList, page);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
 
-        s = data.getResultSet();
-        Log.v("TOP 10 results", "size " + s.size());
-        if (s == null || s.size() <= 0) {
-            s = null;
+        results = data.getResultSet();
+        Log.v("TOP 10 results", "size " + results.size());
+        if (results == null || results.size() <= 0) {
+            results = null;
         }
-        return (s);
+        return (results);
 
     }
 }

@@ -17,20 +17,20 @@ public class DeepProductSearch {
 
     // call methods and send back a products data set
 
-    public ArrayList<ProductData> deepProductSearch(int categoryId, int productId, boolean asortzon) {
+    public ArrayList<ProductData> deepProductSearch(int categoryId, int productId, boolean sortByPrice) {
         try {
             DataXMLProductsParser data = new DataXMLProductsParser();
-            // asortzon selects fetchProductAZ instead of fetchProduct. Both use the compare-prices
+            // sortByPrice selects fetchProductAZ instead of fetchProduct. Both use the compare-prices
             // image size.
-            if (asortzon) {
+            if (sortByPrice) {
                 data.fetchProductAZ(categoryId, productId,
                         GlobalVariables.sizeOfImageInComparePrices);
             } else
                 data.fetchProduct(categoryId, productId,
                         GlobalVariables.sizeOfImageInComparePrices);
-            ArrayList<ProductData> s = data.getResultSet();
-            if (s.size() > 0) {
-                return s;
+            ArrayList<ProductData> results = data.getResultSet();
+            if (results.size() > 0) {
+                return results;
             } else
                 return null;
 
@@ -40,14 +40,14 @@ public class DeepProductSearch {
         return null;
     }
 
-    public ArrayList<ProductData> getProducts(ArrayList<ProductData> barcodedFalseProducts) {
+    public ArrayList<ProductData> getProducts(ArrayList<ProductData> products) {
         try {
             DataXMLProductsParser data = new DataXMLProductsParser();
             // The given products are fetched again with the list image size.
-            data.fetchProducts(barcodedFalseProducts, GlobalVariables.sizeOfImageInList);
-            ArrayList<ProductData> s = data.getResultSet();
-            if (s.size() > 0) {
-                return s;
+            data.fetchProducts(products, GlobalVariables.sizeOfImageInList);
+            ArrayList<ProductData> results = data.getResultSet();
+            if (results.size() > 0) {
+                return results;
             } else
                 return null;
 
@@ -72,9 +72,9 @@ public class DeepProductSearch {
             // The parser takes longitude before latitude, so swapping these would query another
             // location.
             data.getNearbyShops(categoryId, productId, size, fixLon, fixLat);
-            ArrayList<ProductData> s = data.getResultSet();
-            if (s.size() > 0) {
-                return s;
+            ArrayList<ProductData> results = data.getResultSet();
+            if (results.size() > 0) {
+                return results;
             } else
                 return null;
 

@@ -75,14 +75,14 @@ public class ProductsSearching {
     }
     
   //Graphical filter call
-    public ArrayList<FilterCollection> graphicalFilterSearch(String categoryArrayString,String filtersSelectedValus) {
+    public ArrayList<FilterCollection> graphicalFilterSearch(String categoryArrayString,String filtersSelectedValues) {
         ArrayList<FilterCollection> backList;
 
         DataXMLFilterParser data = new DataXMLFilterParser();
         try {
             // The selected filter values are sent together with the categories. The results are
             // read as question collections.
-            data.getGraphicalFilters(categoryArrayString,filtersSelectedValus);
+            data.getGraphicalFilters(categoryArrayString,filtersSelectedValues);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }

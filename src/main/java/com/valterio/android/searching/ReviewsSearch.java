@@ -9,23 +9,23 @@ import java.net.MalformedURLException;
 import java.util.ArrayList;
 
 /**
- * Both methods return null for no reviews and for a URL error. imaheSize is passed to the parser
+ * Both methods return null for no reviews and for a URL error. imageSize is passed to the parser
  * unchanged.
  */
 public class ReviewsSearch {
 
 	public ArrayList<ProductReviewsData> searchReview(int catID, int prodID,
-			int imaheSize) {
+			int imageSize) {
 
-		ArrayList<ProductReviewsData> s;
+		ArrayList<ProductReviewsData> results;
 
 		try {
 			DataXMLReviewsParser data = new DataXMLReviewsParser();
-			data.getReviews(catID, prodID, imaheSize);
-			s = data.getResultSet();
-			if (s.size() > 0) {
+			data.getReviews(catID, prodID, imageSize);
+			results = data.getResultSet();
+			if (results.size() > 0) {
 
-				return s;
+				return results;
 
 			} else
 				return null;
@@ -38,18 +38,18 @@ public class ReviewsSearch {
 	}
 	
 	public ArrayList<UserReviewData> searchUserReview(int catID, int prodID,
-			int imaheSize) {
+			int imageSize) {
 
-		ArrayList<UserReviewData> s;
+		ArrayList<UserReviewData> results;
 
 		try {
 			DataXMLUserReviewParser data = new DataXMLUserReviewParser();
 			// User reviews use a separate parser whose UserReviewData items are read by position.
-			data.getUserReviews(catID, prodID, imaheSize);
-			s = data.getResultSet();
-			if (s.size() > 0) {
+			data.getUserReviews(catID, prodID, imageSize);
+			results = data.getResultSet();
+			if (results.size() > 0) {
 
-				return s;
+				return results;
 
 			} else
 				return null;

@@ -1006,12 +1006,12 @@ public class WPData
 		
 		try
 		{
-			HttpClient httpClientPost = new DefaultHttpClient();
-            HttpPut httpPost = new HttpPut(url);
+			HttpClient httpClient = new DefaultHttpClient();
+            HttpPut httpPut = new HttpPut(url);
 
-            httpPost.addHeader("Accept", "application/json");
-            httpPost.addHeader("Content-Type", "application/x-www-form-urlencoded");
- 			httpPost.addHeader("x-api-key", "YOUR_API_KEY");
+            httpPut.addHeader("Accept", "application/json");
+            httpPut.addHeader("Content-Type", "application/x-www-form-urlencoded");
+ 			httpPut.addHeader("x-api-key", "YOUR_API_KEY");
 
             ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
             for (int i = 0; i<keys.length;i++)
@@ -1019,13 +1019,13 @@ public class WPData
             	nameValuePairs.add(new BasicNameValuePair(keys[i], values[i]));
             }
             // The form body is encoded without a charset argument, unlike in postRequest.
-            httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+            httpPut.setEntity(new UrlEncodedFormEntity(nameValuePairs));
             
             Log.d("WPData", "PUT REQUEST: "+url);
 	 
-            HttpResponse responsePOST = httpClientPost.execute(httpPost);
-            statusOfLastResponse = responsePOST.getStatusLine().getStatusCode();
-            HttpEntity resEntity = responsePOST.getEntity();
+            HttpResponse responsePut = httpClient.execute(httpPut);
+            statusOfLastResponse = responsePut.getStatusLine().getStatusCode();
+            HttpEntity resEntity = responsePut.getEntity();
 	 
             // If there is no entity this returns null, where postRequest returns "0".
             if (resEntity != null)

@@ -871,10 +871,10 @@ public class DataXMLProductsParser extends DefaultHandler {
 		parse(new URL(url));
 	}
 	
-	public void fetchTop10(int imageSize, int numberOfPages) throws MalformedURLException {
+	public void fetchTop10(int imageSize, int page) throws MalformedURLException {
 		int limit = 36;
 		String url = "http://" + GlobalVariables.globalFeed + "/feed?f=android_v2&limit=" + limit + "&startproducts="
-					+ (numberOfPages * limit)+ "&toplist=1&prices=0&imageX="
+					+ (page * limit)+ "&toplist=1&prices=0&imageX="
 					+ imageSize + "&imageY=" + imageSize
 					+ "&show_expert_reviews=0&show_user_reviews=0&hide=properties";
 		Log.v("URL", url);
@@ -901,23 +901,23 @@ public class DataXMLProductsParser extends DefaultHandler {
 	public void fetchProducts(ArrayList<ProductData> productArray, int imageSize)
 			throws MalformedURLException {
 
-		String pStr = "";
-		String cStr = "";
+		String productIds = "";
+		String categoryIds = "";
 
         if (productArray.size()>0) {
-			ProductData pro = productArray.get(0);
-			pStr = pro.getId().toString();
-			cStr = pro.getCategoryId().toString();
+			ProductData product = productArray.get(0);
+			productIds = product.getId().toString();
+			categoryIds = product.getCategoryId().toString();
 			if (productArray.size()>1) {
 				for (int i = 1; i < productArray.size(); i++) {
-					pro = productArray.get(i);
-					pStr = pStr + "," + pro.getId().toString();
-					cStr = cStr + "," + pro.getCategoryId().toString();
+					product = productArray.get(i);
+					productIds = productIds + "," + product.getId().toString();
+					categoryIds = categoryIds + "," + product.getCategoryId().toString();
 				}
 			}
 		}
 
-		String url = "http://" + GlobalVariables.globalFeed + "/feed?f=android_v2&products=" + pStr + "&imageX="
+		String url = "http://" + GlobalVariables.globalFeed + "/feed?f=android_v2&products=" + productIds + "&imageX="
 				+ imageSize + "&imageY=" + imageSize
 				+ "&show_expert_reviews=0&show_user_reviews=0&prices=0&hide=properties";
 		Log.v("URL", url);

@@ -22,7 +22,7 @@ import org.xml.sax.helpers.DefaultHandler;
 public class DataXMLSuggestionsParser extends DefaultHandler
 {
 	private boolean inF = false, inPN = false;
-	private ArrayList<String> suggetList = new ArrayList<String>();
+	private ArrayList<String> suggestionList = new ArrayList<String>();
 	private StringBuffer pn = new StringBuffer();
 	
 	
@@ -104,7 +104,7 @@ public class DataXMLSuggestionsParser extends DefaultHandler
 		{
 			if(inPN){
 				inPN = false;
-				suggetList.add(pn.toString());
+				suggestionList.add(pn.toString());
 			}
 		}
 		
@@ -130,7 +130,7 @@ public class DataXMLSuggestionsParser extends DefaultHandler
     }
 
 	public ArrayList<String> returnListOfSuggestion(){
-		return suggetList;
+		return suggestionList;
 	}
 
 	public void getListOfSuggestions(String keyword) throws UnsupportedEncodingException, MalformedURLException
