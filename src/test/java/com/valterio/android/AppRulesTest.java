@@ -54,7 +54,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The rules the jobs rest on: the database layer, country and price rules, the managers, the member service and the parsers. */
+/** The rules the app's screens rest on: the database layer, country and price rules, the managers, the member service and the parsers. */
 public class AppRulesTest extends AppTestBase {
 
 	private Application app;
@@ -89,10 +89,10 @@ public class AppRulesTest extends AppTestBase {
 		assertEquals(1, rows.size());
 		assertEquals("b", rows.get(0).valueForColumn("k"));
 
-		WPQuery upsert = new WPQuery();
-		upsert.updateColumnWithValue("n", "20");
-		upsert.whereColumnComparesToValue("k", WPQueryWhere.WPQueryWhereIsLike, "%'s");
-		assertTrue(upsert.updateIntoTable("t"));
+		WPQuery update = new WPQuery();
+		update.updateColumnWithValue("n", "20");
+		update.whereColumnComparesToValue("k", WPQueryWhere.WPQueryWhereIsLike, "%'s");
+		assertTrue(update.updateIntoTable("t"));
 		WPQuery delete = new WPQuery();
 		delete.whereColumnComparesToValue("n", WPQueryWhere.WPQueryWhereLessThanOrEqualTo, "7");
 		assertTrue(delete.deleteFromTable("t"));

@@ -32,7 +32,7 @@ import java.util.Set;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-6 of shared/JOBS.md (HomeActivity's pages, introduction, search and categories) and HomeActivity's own rules. */
+/** HomeActivity's pages, introduction, search and categories, and HomeActivity's own rules. */
 public class HomeNavigationTest extends AppTestBase {
 
 	/** Runs a pager's smooth scroll to its end, as the frames of a second would (nothing draws here). */
@@ -81,7 +81,7 @@ public class HomeNavigationTest extends AppTestBase {
 	}
 
 	@Test
-	public void job01_startShowsPopularListAndIntroductionOnce() {
+	public void startShowsPopularListAndIntroductionOnce() {
 		ActivityController<HomeActivity> controller = startHome();
 		HomeActivity home = controller.get();
 		assertEquals(2, pager(home).getCurrentItem());
@@ -105,7 +105,7 @@ public class HomeNavigationTest extends AppTestBase {
 	}
 
 	@Test
-	public void job02_introductionPagesFollowRadioButtonsAndCloseFinishes() {
+	public void introductionPagesFollowRadioButtonsAndCloseFinishes() {
 		ActivityController<IntroductionActivity> controller = Robolectric.buildActivity(IntroductionActivity.class).setup();
 		IntroductionActivity intro = controller.get();
 		idle();
@@ -136,7 +136,7 @@ public class HomeNavigationTest extends AppTestBase {
 	}
 
 	@Test
-	public void job03_headerButtonsAndSwipeSwitchPagesAndCategoryPagesLoad() {
+	public void headerButtonsAndSwipeSwitchPagesAndCategoryPagesLoad() {
 		HomeActivity home = startHome().get();
 		for (int tag = 0; tag < 5; tag++) {
 			header(home).findViewWithTag(String.valueOf(tag)).performClick();
@@ -163,7 +163,7 @@ public class HomeNavigationTest extends AppTestBase {
 	}
 
 	@Test
-	public void job04_suggestionsJoinSiteAndHistoryAndEmptyFocusShowsHistory() {
+	public void suggestionsJoinSiteAndHistoryAndEmptyFocusShowsHistory() {
 		HomeActivity home = startHome().get();
 		SearchManager.sharedManager().addSearchText("Acme deals");
 		SearchManager.sharedManager().addSearchText("tv");
@@ -192,7 +192,7 @@ public class HomeNavigationTest extends AppTestBase {
 	}
 
 	@Test
-	public void job05_keywordSearchChoosesMatchingCategoryAndShowsItsProducts() {
+	public void keywordSearchChoosesMatchingCategoryAndShowsItsProducts() {
 		HomeActivity home = startHome().get();
 		shadowOf(home).getNextStartedActivity(); // the introduction
 		submitKeyword(home, "acme");
@@ -215,7 +215,7 @@ public class HomeNavigationTest extends AppTestBase {
 	}
 
 	@Test
-	public void job06_browseCategoriesShowsProductCategoryAndChosenCategoriesBecomePages() {
+	public void browseCategoriesShowsProductCategoryAndChosenCategoriesBecomePages() {
 		ActivityController<HomeActivity> controller = startHome();
 		HomeActivity home = controller.get();
 		shadowOf(home).getNextStartedActivity(); // the introduction

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7-12 of the home screen (sort, paging, list/grid, filter, barcode, favourites) and their rules. */
+/** The home screen's tools (sort, paging, list/grid, filter, barcode, favourites) and their rules. */
 public class HomePageToolsTest extends AppTestBase {
 
 	private static final String[] PHONES_BY_POPULARITY = {"Acme Nova 5", "Nordline Fjord X", "Acme Nova 5 Mini", "Zentek Z8 Pro", "Nordline Fjord Lite", "Orbis One"};
@@ -108,10 +108,10 @@ public class HomePageToolsTest extends AppTestBase {
 		return (SeekBar) filterHeader(filter).findViewById(id);
 	}
 
-	// ---- Jobs ----------------------------------------------------------------------------------
+	// ---- Tools ---------------------------------------------------------------------------------
 
 	@Test
-	public void job07_sortControlReloadsPageInThatOrder() {
+	public void sortControlReloadsPageInThatOrder() {
 		ProductGridFragment phones = page(startHome().get(), 3);
 		assertShows(phones, PHONES_BY_POPULARITY);
 		View sort = grid(phones).getHeaderView();
@@ -124,7 +124,7 @@ public class HomePageToolsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job08_scrollingToTheEndLoadsTheNextPage() {
+	public void scrollingToTheEndLoadsTheNextPage() {
 		ProductGridFragment popular = page(startHome().get(), 2);
 		waitUntil("popular list", () -> names(popular).size() > 18);
 		List<String> firstPage = names(popular);
@@ -141,7 +141,7 @@ public class HomePageToolsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job09_footerToggleSwitchesEveryPageBetweenRowsAndGrid() {
+	public void footerToggleSwitchesEveryPageBetweenRowsAndGrid() {
 		HomeActivity home = startHome().get();
 		ProductGridFragment popular = page(home, 2);
 		waitUntil("popular list", () -> names(popular).size() > 0);
@@ -159,7 +159,7 @@ public class HomePageToolsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job10_filterNarrowsThenPageReloadsWithFilterAndPrice() {
+	public void filterNarrowsThenPageReloadsWithFilterAndPrice() {
 		HomeActivity home = startHome().get();
 		ProductGridFragment phones = page(home, 3);
 		assertShows(phones, PHONES_BY_POPULARITY);
@@ -197,7 +197,7 @@ public class HomePageToolsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job11_scannedBarcodeBecomesSearchKeyword() {
+	public void scannedBarcodeBecomesSearchKeyword() {
 		HomeActivity home = startHome().get();
 		ArrayList<View> buttons = new ArrayList<>();
 		home.getWindow().getDecorView().findViewsWithText(buttons, home.getString(R.string.scanbarcode), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
@@ -212,7 +212,7 @@ public class HomePageToolsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job12_favouritesPageLoadsStoredFavouritesOrShowsNone() {
+	public void favouritesPageLoadsStoredFavouritesOrShowsNone() {
 		ActivityController<HomeActivity> controller = startHome();
 		HomeActivity home = controller.get();
 		home.findViewById(R.id.linearButtonLayout).findViewWithTag("0").performClick();

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 13-16 and 23: the product detail screen, opened from the popular page. */
+/** The product detail screen, opened from the popular page. */
 public class ProductDetailTest extends AppTestBase {
 
 	/** Taps product `index` on the popular page and builds the detail screen with the intent the app started, once its rows are filled. */
@@ -92,7 +92,7 @@ public class ProductDetailTest extends AppTestBase {
 	}
 
 	@Test
-	public void job13_detailFillsRowsAndRelatedProducts() {
+	public void detailFillsRowsAndRelatedProducts() {
 		HomeActivity home = startHome().get();
 		ProductDetailActivity detail = openDetail(home, 0);
 		assertEquals("Acme Nova 5", product(detail).getName());
@@ -123,7 +123,7 @@ public class ProductDetailTest extends AppTestBase {
 	}
 
 	@Test
-	public void job14_favouriteOnDeviceThenThroughMemberService() {
+	public void favouriteOnDeviceThenThroughMemberService() {
 		HomeActivity home = startHome().get();
 		ProductDetailActivity detail = openDetail(home, 0);
 		FavoriteManager favorites = FavoriteManager.sharedManager();
@@ -141,7 +141,7 @@ public class ProductDetailTest extends AppTestBase {
 	}
 
 	@Test
-	public void job15_shareSendsNameDescriptionAndAddress() {
+	public void shareSendsNameDescriptionAndAddress() {
 		ProductDetailActivity detail = openDetail(startHome().get(), 0);
 		shadowOf(detail).clickMenuItem(R.id.action_product_share);
 		Intent send = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -151,7 +151,7 @@ public class ProductDetailTest extends AppTestBase {
 	}
 
 	@Test
-	public void job16_imageOpensFullScreen() {
+	public void imageOpensFullScreen() {
 		HomeActivity home = startHome().get();
 		ProductDetailActivity detail = openDetail(home, 0);
 		ListView list = (ListView) detail.findViewById(R.id.listView);
@@ -172,7 +172,7 @@ public class ProductDetailTest extends AppTestBase {
 	}
 
 	@Test
-	public void job23_writeReviewKeepsDraftSubmitsAndLocks() {
+	public void writeReviewKeepsDraftSubmitsAndLocks() {
 		HomeActivity home = startHome().get();
 		logIn();
 		ProductDetailActivity detail = openDetail(home, 2);

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 17-22: the screens the product detail rows open, for the first product of the popular page. */
+/** The screens the product detail rows open, for the first product of the popular page. */
 public class ProductScreensTest extends AppTestBase {
 
 	/** Opens the first popular product and taps its row with the given title. */
@@ -64,7 +64,7 @@ public class ProductScreensTest extends AppTestBase {
 	}
 
 	@Test
-	public void job17_comparePricesSortsByPriceAndOpensRetailer() {
+	public void comparePricesSortsByPriceAndOpensRetailer() {
 		StoreListActivity stores = openRow(R.string.compareprices, StoreListActivity.class);
 		ListView list = (ListView) stores.findViewById(R.id.listView);
 		waitUntil("offers", () -> list.getAdapter() != null);
@@ -78,7 +78,7 @@ public class ProductScreensTest extends AppTestBase {
 	}
 
 	@Test
-	public void job18_priceHistoryDrawsChartWithLabels() {
+	public void priceHistoryDrawsChartWithLabels() {
 		PriceHistoryActivity history = openRow(R.string.pricehistory, PriceHistoryActivity.class);
 		DateFormat date = DateFormat.getDateInstance(DateFormat.SHORT);
 		assertEquals(date.format(new GregorianCalendar(2024, 0, 1).getTime()), ((TextView) history.findViewById(R.id.fromDateLabel)).getText().toString());
@@ -89,7 +89,7 @@ public class ProductScreensTest extends AppTestBase {
 	}
 
 	@Test
-	public void job19_nearbyStoresOnMapOpenStoreDetail() {
+	public void nearbyStoresOnMapOpenStoreDetail() {
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(51.51);
 		here.setLongitude(0.1);
@@ -129,7 +129,7 @@ public class ProductScreensTest extends AppTestBase {
 	}
 
 	@Test
-	public void job20_informationListsGroupsAndValues() {
+	public void informationListsGroupsAndValues() {
 		ProductInformationActivity info = openRow(R.string.productinformation, ProductInformationActivity.class);
 		ListView list = (ListView) info.findViewById(R.id.listView);
 		assertEquals(7, list.getAdapter().getCount());
@@ -139,7 +139,7 @@ public class ProductScreensTest extends AppTestBase {
 	}
 
 	@Test
-	public void job21_userReviewListThenDetail() {
+	public void userReviewListThenDetail() {
 		UserReviewListActivity reviews = openRow(R.string.userreviews, UserReviewListActivity.class);
 		ListView list = (ListView) reviews.findViewById(R.id.listView);
 		waitUntil("user reviews", () -> list.getAdapter() != null);
@@ -152,7 +152,7 @@ public class ProductScreensTest extends AppTestBase {
 	}
 
 	@Test
-	public void job22_expertReviewsListAndOpenLink() {
+	public void expertReviewsListAndOpenLink() {
 		ExpertReviewListActivity reviews = openRow(R.string.expertreviews, ExpertReviewListActivity.class);
 		ListView list = (ListView) reviews.findViewById(R.id.listView);
 		waitUntil("expert reviews", () -> list.getAdapter() != null);

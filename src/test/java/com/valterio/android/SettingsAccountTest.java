@@ -44,11 +44,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 24-27: settings, account, favourite lists and the in-app browser. */
+/** Settings, account, favourite lists and the in-app browser. */
 public class SettingsAccountTest extends AppTestBase {
 
 	@Test
-	public void job24_settingsCountryHistoryHelpContactIntroduction() {
+	public void settingsCountryHistoryHelpContactIntroduction() {
 		ActivityController<HomeActivity> controller = startHome();
 		HomeActivity home = controller.get();
 		waitUntil("popular page", () -> currency(home, 2) != null);
@@ -90,7 +90,7 @@ public class SettingsAccountTest extends AppTestBase {
 	}
 
 	@Test
-	public void job25_createAccountLogInAndLogOut() {
+	public void createAccountLogInAndLogOut() {
 		SettingsActivity settings = createAccountAndLogIn(startHome().get(), "Ada");
 		assertEquals("Account", text(settings, R.id.loginCreateLabel));
 		assertEquals("Ada", text(settings, R.id.usernameLabel));
@@ -114,7 +114,7 @@ public class SettingsAccountTest extends AppTestBase {
 	}
 
 	@Test
-	public void job26_favoriteLists() {
+	public void favoriteLists() {
 		ActivityController<HomeActivity> controller = startHome();
 		HomeActivity home = controller.get();
 		createAccountAndLogIn(home, "Bo");
@@ -159,7 +159,7 @@ public class SettingsAccountTest extends AppTestBase {
 	}
 
 	@Test
-	public void job27_webPageButtons() {
+	public void webPageButtons() {
 		String first = "http://www.valterio.co.uk/go/12-101/", second = "http://www.valterio.co.uk/go/12-101/page2";
 		Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), WebActivity.class)
 				.putExtra("url", first).putExtra("title", "Tech Corner");
