@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.net.BindException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -152,7 +153,7 @@ public class StubServer {
 	static void handle(HttpExchange ex) throws IOException {
 		byte[] body;
 		String type;
-		int code = 200;
+		int code = HttpURLConnection.HTTP_OK;
 		try {
 			String host = String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceAll(":\\d+$", "").toLowerCase();
 			String path = ex.getRequestURI().getRawPath();
@@ -183,7 +184,7 @@ public class StubServer {
 				type = "text/html; charset=UTF-8";
 			}
 		} catch (Exception e) {
-			code = 500;
+			code = HttpURLConnection.HTTP_INTERNAL_ERROR;
 			body = e.toString().getBytes(StandardCharsets.UTF_8);
 			type = "text/plain; charset=UTF-8";
 		}

@@ -13,6 +13,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -22,7 +23,7 @@ import java.util.ArrayList;
 
 public class HeaderGridView extends GridView {
     // The view type AbsListView keeps out of its recycler, as for ListView's headers and footers.
-    private static final int VIEW_TYPE_HEADER = -2;
+    private static final int VIEW_TYPE_HEADER = AdapterView.ITEM_VIEW_TYPE_HEADER_OR_FOOTER;
 
     private final ArrayList<View> _headers = new ArrayList<View>();
     private final ArrayList<View> _headerCells = new ArrayList<View>();
